@@ -1,0 +1,4 @@
+package com.miritra;
+
+public class SocialShare {
+}
