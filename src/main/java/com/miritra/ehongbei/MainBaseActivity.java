@@ -250,7 +250,7 @@ public abstract class MainBaseActivity extends FragmentActivity implements
 				viewHolder.imageViewBar.setImageResource(R.drawable.mynearby);
 				viewHolder.textViewBar.setText(R.string.mynearby);
 				viewHolder.imageViewNearby.setImageResource(R.drawable.fujin_xuan);
-				viewHolder.textViewNearby.setTextColor(getResources().getColor(R.color.mainbase_textcolor_unclick));
+				viewHolder.textViewNearby.setTextColor(getResources().getColor(R.color.mainbase_textcolor_clicked));
 				if (mainNearbyFragment == null) {
 					// 如果mainNearbyFragment为空，则创建一个并添加到界面上
 					mainNearbyFragment = MainNearbyFragment.newInstance(mainNearbyBundle);
@@ -266,7 +266,7 @@ public abstract class MainBaseActivity extends FragmentActivity implements
 				// again before any other tab is shown.
 				viewHolder.layoutTop.setVisibility(View.GONE);
 				viewHolder.imageViewUserhome.setImageResource(R.drawable.geren_xuan);
-				viewHolder.textViewUserhome.setTextColor(getResources().getColor(R.color.mainbase_textcolor_unclick));
+				viewHolder.textViewUserhome.setTextColor(getResources().getColor(R.color.mainbase_textcolor_clicked));
 				// 跳到我的页面
 				if (mainAccountFragment == null) {
 					// 如果mainAccountFragment为空，则创建一个并添加到界面上

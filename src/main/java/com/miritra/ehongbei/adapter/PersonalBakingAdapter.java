@@ -62,7 +62,7 @@ public class PersonalBakingAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.bakingImageView = (ImageView) convertView.findViewById(R.id.baking_FrontImg);
 			holder.textview_bakingname = (AutoChangeSizeTextView) convertView.findViewById(R.id.baking_name);
-			holder.textview_comment = (TextView) convertView.findViewById(R.id.baking_collectCount);
+			holder.textview_comment = (TextView) convertView.findViewById(R.id.baking_commentCount);
 			holder.textview_favor = (TextView) convertView.findViewById(R.id.baking_collectCount);
 			holder.textview_read = (TextView) convertView.findViewById(R.id.baking_readCount);
 			holder.textview_score = (TextView) convertView.findViewById(R.id.baking_mark);

@@ -88,7 +88,7 @@ public class StoreArthorFavorAdapter extends BaseAdapter {
 					// still opens.
 					intent.putExtra("MemID", meminfo.getString("MemID"));
 					intent.putExtra("MemName", meminfo.getString("MemName"));
-					intent.putExtra("MemCredit", meminfo.getString("MemCredit"));
+					intent.putExtra("MemCredit", meminfo.getInt("MemCredit"));
 					intent.putExtra("AvatarURL", meminfo.getString("AvatarURL"));
 				} catch (JSONException e) {
 					e.printStackTrace();

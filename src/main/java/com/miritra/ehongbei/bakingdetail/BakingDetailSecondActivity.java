@@ -455,6 +455,7 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 			bundle.putString("AvatarURL", avatarURL);
 			bundle.putString("MemName", usrName);
 			bundle.putString("MemID", MemId);
+			bundle.putInt("MemCredit", Integer.valueOf(MemCredit));
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}

@@ -140,11 +140,9 @@ public class MyBakingFavorFragment extends Fragment {
 	 * 初始化Adapter
 	 */
 	private void initAdapter() {
-		// This runs from onPostExecute, on the UI thread. The adapter is created only on the first
-		// completed load, using the list returned by that load.
-		if (null == mAdapter) {
-			mAdapter = new BakingFavorAdapter(mActivity, imageLoader, all_list);
-		}
+		// This runs from onPostExecute, on the UI thread. Each load replaces all_list, so the
+		// adapter is built again around the list just loaded.
+		mAdapter = new BakingFavorAdapter(mActivity, imageLoader, all_list);
 		listView.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
 	}

@@ -147,12 +147,9 @@ public class MyStoreFavorFragment extends Fragment {
 	 */
 	private void setAdapter(Context context) {
 
-		// The adapter is built once, from the list of the first completed load. The adapter is set
-		// again and notified on every load.
-		if (null == mAdapter) {
-			mAdapter = new StoreArthorFavorAdapter(context, dataList,
-					imageLoader, 0);
-		}
+		// Each load replaces dataList, so the adapter is built again around the list just loaded.
+		mAdapter = new StoreArthorFavorAdapter(context, dataList,
+				imageLoader, 0);
 		listView.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
 	}
@@ -255,7 +252,7 @@ public class MyStoreFavorFragment extends Fragment {
 			protected void onPostExecute(Void result) {
 				// Runs on the UI thread. It sets the adapter and hides the footer once data has
 				// arrived.
-				setAdapter(mActivity.getApplicationContext());
+				setAdapter(mActivity);
 				footView.setVisibility(View.GONE);
 			}
 

@@ -3,7 +3,6 @@ package com.miritra.ehongbei.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.miritra.MiritraSDK;
 import com.miritra.ehongbei.R;
@@ -34,10 +33,8 @@ public class LocalListHelper {
     
     private LocalListHelper(Context context) {
         mContext = context;
-        // With a data directory of "/data" and package name p, this gives "/data/data/p".
-        DB_PATH = "/data"
-                + Environment.getDataDirectory().getAbsolutePath() + "/"
-                + mContext.getPackageName();
+        // The app's own data directory, "/data/data/p" for package p on a device.
+        DB_PATH = mContext.getApplicationInfo().dataDir;
         openDatabase();
     }
     

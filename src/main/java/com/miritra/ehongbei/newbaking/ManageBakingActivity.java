@@ -548,7 +548,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 						public boolean onKey(DialogInterface dialog, int keyCode,
 								KeyEvent event) {
 							boolean consume = false;
-							if(keyCode ==KeyEvent.KEYCODE_BACK){
+							if(keyCode ==KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
 								long currentTime =System.currentTimeMillis();
 								// A first press, or one more than 2000 ms after the last, only
 								// warns and restarts the window. A second press inside the window

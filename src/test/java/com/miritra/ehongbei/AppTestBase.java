@@ -1,0 +1,174 @@
+package com.miritra.ehongbei;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miritra.AccountIdentify;
+import com.miritra.host.Backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app under Robolectric against the backend replacement, and drives it as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+	@Before
+	public void freshState() {
+		Backend.reset();
+		AccountIdentify.getInstance().clearUserInfo();
+	}
+
+	// runs the main thread until the condition holds (network and background work are real)
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	public static void idle(int millis) throws Exception {
+		for (int i = 0; i <= millis / 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	// waits for the next activity that the given one starts
+	public static Intent nextStarted(final Activity from) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	// starts the activity that an intent names, as Android would
+	public static <T extends Activity> T launch(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static <T extends Activity> T launch(Class<T> type) throws Exception {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	public static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		view.performClick();
+	}
+
+	// the texts of all visible TextViews below a view
+	public static String texts(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView) {
+				all.append(((TextView) view).getText()).append('\n');
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					all.append(texts(((ViewGroup) view).getChildAt(i)));
+				}
+			}
+		}
+		return all.toString();
+	}
+
+	// ---- arranging data straight through the backend replacement ----
+
+	public static JSONObject post(String url, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=')
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		return send(url, "application/x-www-form-urlencoded", body.toString());
+	}
+
+	public static JSONObject send(String url, String type, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", type);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return new JSONObject(bytes.toString("UTF-8"));
+	}
+
+	// a member (Type 0) or shop (Type 1); returns its MemID
+	public static int register(String mobile, int type) throws Exception {
+		JSONObject reply = post("http://server.example/HongBeiServ/Login/Register",
+				"Mobile", mobile, "Password", "secret1", "Type", String.valueOf(type));
+		return reply.getJSONObject("MemInfo").getInt("MemID");
+	}
+
+	// publishes a baking with one material and one step; returns its BakingID
+	public static int publish(int memId, String title) throws Exception {
+		String image = "AQID";
+		JSONObject query = new JSONObject()
+				.put("MemID", memId).put("Title", title).put("Content", title + " 的做法")
+				.put("ProductImg", new JSONObject().put("Img", image))
+				.put("Material", new JSONArray().put(new JSONObject().put("Order", 0).put("Name", "面粉").put("Dosage", "200g")))
+				.put("Steps", new JSONArray().put(new JSONObject().put("Order", 0).put("Desc", "揉面").put("Img", image)));
+		return send("http://api.bakery.example/BakeServ//Baking/AddBaking", "application/json",
+				query.toString()).getInt("BakingID");
+	}
+}

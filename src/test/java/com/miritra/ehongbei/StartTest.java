@@ -1,0 +1,127 @@
+package com.miritra.ehongbei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+
+import com.miritra.ehongbei.database.MemInfoHelper;
+import com.miritra.ehongbei.guide.GuideActivity;
+import com.miritra.ehongbei.guide.JudgeFirstTimeActivity;
+import com.miritra.ehongbei.mainFragment.MainBakingFragment;
+import com.miritra.ehongbei.mainFragment.MainLoginFragment;
+import com.miritra.ehongbei.mainFragment.MainNearbyFragment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstLaunchShowsGuideThenSplashThenGuestMainScreen() throws Exception {
+		Activity judge = launch(JudgeFirstTimeActivity.class);
+		Intent guideIntent = nextStarted(judge);
+		assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
+
+		GuideActivity guide = launch(guideIntent);
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager_first);
+		assertEquals(5, pager.getAdapter().getCount());
+		pager.setCurrentItem(4);
+		idle(0);
+		click(guide, R.id.btn_close_guide);
+		Intent preload = nextStarted(guide);
+		assertEquals(PreLoadActivity.class.getName(), preload.getComponent().getClassName());
+
+		Intent main = nextStarted(launch(preload));
+		assertEquals(MainAnomyActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("0", main.getStringExtra(MainBaseActivity.SELECTED_TAB_EXTRA));
+		MemInfoHelper rules = new MemInfoHelper(RuntimeEnvironment.getApplication(), "memrankrule");
+		assertEquals(5, rules.getMemRankRule().size());
+		rules.close();
+		launch(main);
+
+		// a later launch goes straight to the splash
+		Intent again = nextStarted(launch(JudgeFirstTimeActivity.class));
+		assertEquals(PreLoadActivity.class.getName(), again.getComponent().getClassName());
+	}
+
+	@Test
+	public void splashNavigatesOnlyAfterAllThreeSignalsInAnyOrder() throws Exception {
+		List<int[]> orders = Arrays.asList(new int[] { 0, 1, 2 }, new int[] { 2, 0, 1 }, new int[] { 1, 2, 0 });
+		for (int[] order : orders) {
+			PreLoadActivity preload = Robolectric.buildActivity(PreLoadActivity.class).create().get();
+			Class<?> handleClass = Class.forName(PreLoadActivity.class.getName() + "$MeminfoDatabaseHandle");
+			Constructor<?> constructor = handleClass.getDeclaredConstructor(PreLoadActivity.class, Activity.class);
+			constructor.setAccessible(true);
+			Object handle = constructor.newInstance(preload, preload);
+			Method handleLocation = handleClass.getMethod("handleLocation");
+			for (int i = 0; i < 3; i++) {
+				assertNull(shadowOf(preload).getNextStartedActivity());
+				if (order[i] == 0) {
+					handleLocation.invoke(handle);
+				} else {
+					Message msg = new Message();
+					msg.what = order[i] == 1 ? PreLoadActivity.MEMINFO_MSG : PreLoadActivity.MEM_RANKRULE_MSG;
+					((android.os.Handler) handle).handleMessage(msg);
+				}
+			}
+			Intent main = shadowOf(preload).getNextStartedActivity();
+			assertEquals(MainAnomyActivity.class.getName(), main.getComponent().getClassName());
+			assertTrue(preload.isFinishing());
+		}
+	}
+
+	@Test
+	public void tabsCreateEachFragmentOnceAndTwoBackPressesLeave() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainAnomyActivity.class);
+		intent.putExtra(MainBaseActivity.SELECTED_TAB_EXTRA, "0");
+		FragmentActivity main = launch(intent);
+		List<Fragment> first = main.getSupportFragmentManager().getFragments();
+		Fragment baking = first.get(0);
+		assertTrue(baking instanceof MainBakingFragment);
+
+		click(main, R.id.tab_userhome);
+		idle(0);
+		click(main, R.id.tab_nearby);
+		idle(0);
+		List<Fragment> all = main.getSupportFragmentManager().getFragments();
+		assertTrue(all.get(1) instanceof MainLoginFragment);
+		assertTrue(all.get(2) instanceof MainNearbyFragment);
+		assertTrue(baking.isHidden() && all.get(1).isHidden() && !all.get(2).isHidden());
+
+		click(main, R.id.tab_baking);
+		idle(0);
+		assertSame(baking, main.getSupportFragmentManager().getFragments().get(0));
+		assertFalse(baking.isHidden());
+
+		// the search button opens the search screen
+		click(main, R.id.imagebutton_bar);
+		assertEquals(SearchBakingActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// presses more than 2 s apart only show the hint; a second one within 2 s leaves
+		main.onBackPressed();
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(2100);
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Mob SMS SDK: receives the SMS service's events.
+package cn.smssdk;
+
+public abstract class EventHandler {
+    public void beforeEvent(int event, Object data) {
+    }
+
+    public void afterEvent(int event, int result, Object data) {
+    }
+}
