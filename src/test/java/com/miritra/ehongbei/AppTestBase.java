@@ -125,6 +125,21 @@ public abstract class AppTestBase {
 		return all.toString();
 	}
 
+	// registers a member through the backend and signs in through the app's sign-in screen
+	public static int signIn(String mobile, int type) throws Exception {
+		int memId = register(mobile, type);
+		final SysLoginActivity login = launch(SysLoginActivity.class);
+		type(login, R.id.edittext_login_name, mobile);
+		type(login, R.id.edittext_login_pass, "secret1");
+		click(login, R.id.button_login);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		return memId;
+	}
+
 	// ---- arranging data straight through the backend replacement ----
 
 	public static JSONObject post(String url, String... form) throws Exception {
