@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritra.AccountIdentify;
@@ -17,9 +23,11 @@ import com.miritra.host.Backend;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -52,7 +60,7 @@ public abstract class AppTestBase {
 	// runs the main thread until the condition holds (network and background work are real)
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
@@ -63,7 +71,7 @@ public abstract class AppTestBase {
 
 	public static void idle(int millis) throws Exception {
 		for (int i = 0; i <= millis / 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}
 	}
@@ -125,6 +133,58 @@ public abstract class AppTestBase {
 		return all.toString();
 	}
 
+	// runs the splash, which stores the rank rules; returns the main screen it opens
+	public static Intent splash() throws Exception {
+		return nextStarted(launch(PreLoadActivity.class));
+	}
+
+	// the rows that a list's own adapter holds (headers and footers left out)
+	public static int rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) adapter).getWrappedAdapter().getCount() : adapter.getCount();
+	}
+
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static void waitForRows(final ListView list, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && rows(list) == count;
+			}
+		});
+	}
+
+	// scrolls a list to its last row and lets its scroll listener see the scroll end there
+	public static void scrollToEnd(ListView list) throws Exception {
+		for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight());
+			idle(0);
+		}
+		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		((AbsListView.OnScrollListener) field.get(list)).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	// pulls the content of a pull-to-refresh view down and lets go
+	public static void pullDown(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = 20;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 40, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x, y + 400, 0));
+	}
+
 	// registers a member through the backend and signs in through the app's sign-in screen
 	public static int signIn(String mobile, int type) throws Exception {
 		int memId = register(mobile, type);
@@ -173,6 +233,20 @@ public abstract class AppTestBase {
 		JSONObject reply = post("http://server.example/HongBeiServ/Login/Register",
 				"Mobile", mobile, "Password", "secret1", "Type", String.valueOf(type));
 		return reply.getJSONObject("MemInfo").getInt("MemID");
+	}
+
+	// one member's rating of a baking, the same mark for all four criteria
+	public static JSONObject rate(int memId, int bakingId, int mark) throws Exception {
+		String[] form = new String[4 + 16];
+		form[0] = "BakingID"; form[1] = String.valueOf(bakingId);
+		form[2] = "MemID"; form[3] = String.valueOf(memId);
+		for (int type = 0; type < 4; type++) {
+			form[4 + type * 4] = "Marks[" + type + "][Type]";
+			form[5 + type * 4] = String.valueOf(type);
+			form[6 + type * 4] = "Marks[" + type + "][Mark]";
+			form[7 + type * 4] = String.valueOf(mark);
+		}
+		return post("http://api.bakery.example/BakeServ/Mark/SetMark", form);
 	}
 
 	// publishes a baking with one material and one step; returns its BakingID

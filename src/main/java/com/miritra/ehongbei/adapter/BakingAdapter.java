@@ -56,9 +56,21 @@ public class BakingAdapter extends BaseAdapter {
 		mHelper.close();
 	}
 
+	/**
+	 * The feed fills its list off the UI thread, so the row count the list sees changes only when
+	 * the adapter is notified on the UI thread.
+	 */
+	private int count;
+
+	@Override
+	public void notifyDataSetChanged() {
+		count = lists.size();
+		super.notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount() {
-		return lists.size();
+		return count;
 	}
 
 	@Override
