@@ -1,11 +1,14 @@
 package com.miritra.ehongbei;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +22,11 @@ import android.widget.TextView;
 
 import com.miritra.AccountIdentify;
 import com.miritra.host.Backend;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -117,6 +123,20 @@ public abstract class AppTestBase {
 		view.performClick();
 	}
 
+	// the first view of a type at or below a view
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	// the texts of all visible TextViews below a view
 	public static String texts(View view) {
 		StringBuilder all = new StringBuilder();
@@ -183,6 +203,34 @@ public abstract class AppTestBase {
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 40, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x, y + 400, 0));
+	}
+
+	// a picture file as a camera or gallery would leave it
+	public static File picture(File dir, String name) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	// answers the activity's image pick with the picture, then crops it in the crop library's screen
+	public static void pickAndCrop(Activity activity, File picture) throws Exception {
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		final Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+		final Activity cropper = launch(crop);
+		idle(100);
+		click(cropper, com.soundcloud.android.crop.R.id.btn_done);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cropper.isFinishing();
+			}
+		});
+		shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
 	// registers a member through the backend and signs in through the app's sign-in screen
