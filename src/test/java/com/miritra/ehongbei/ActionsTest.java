@@ -28,20 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ActionsTest extends AppTestBase {
 
-	// opens a baking's detail and waits until it and its fragment have loaded
-	static BakingDetailSecondActivity openDetail(int bakingId) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BakingDetailSecondActivity.class);
-		intent.putExtra("BakingID", String.valueOf(bakingId));
-		final BakingDetailSecondActivity detail = launch(intent);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				View count = detail.findViewById(R.id.checkCommentCount);
-				return count != null && text(count.getRootView(), R.id.checkCommentCount).matches("查看\\d+条消息");
-			}
-		});
-		return detail;
-	}
-
 	static JSONArray favours(int memId, int type) throws Exception {
 		return send("http://api.bakery.example/BakeServ/Favor/GetFavor", "application/json",
 				new JSONObject().put("MemID", memId).put("Type", type).toString()).getJSONArray("Array");

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritra.AccountIdentify;
+import com.miritra.ehongbei.bakingdetail.BakingDetailSecondActivity;
 import com.miritra.host.Backend;
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -231,6 +232,23 @@ public abstract class AppTestBase {
 			}
 		});
 		shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+	}
+
+	// opens a baking's detail and waits until it has loaded
+	public static BakingDetailSecondActivity openDetail(int bakingId) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BakingDetailSecondActivity.class);
+		intent.putExtra("BakingID", String.valueOf(bakingId));
+		return waitForDetail(launch(intent));
+	}
+
+	public static BakingDetailSecondActivity waitForDetail(final BakingDetailSecondActivity detail) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				TextView count = (TextView) detail.findViewById(R.id.checkCommentCount);
+				return count != null && count.getText().toString().matches("查看\\d+条消息");
+			}
+		});
+		return detail;
 	}
 
 	// registers a member through the backend and signs in through the app's sign-in screen

@@ -133,13 +133,8 @@ public class BrowseTest extends AppTestBase {
 		ListView system = feed(main, 0);
 		waitForRows(system, 1);
 		system.performItemClick(row(system, 0), 0, 0);
-		final BakingDetailSecondActivity detail = launch(nextStarted(main));
-
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(detail.getWindow().getDecorView(), R.id.checkCommentCount).equals("查看2条消息");
-			}
-		});
+		BakingDetailSecondActivity detail = waitForDetail((BakingDetailSecondActivity) launch(nextStarted(main)));
+		assertEquals("查看2条消息", text(detail.getWindow().getDecorView(), R.id.checkCommentCount));
 		assertEquals("戚风蛋糕", text(detail.getWindow().getDecorView(), R.id.bakingTitle));
 		assertEquals("烘焙师0004", text(detail.getWindow().getDecorView(), R.id.txt_username));
 		assertEquals("4.0", text(detail.getWindow().getDecorView(), R.id.txt_bake_Score));
@@ -180,12 +175,7 @@ public class BrowseTest extends AppTestBase {
 		});
 
 		system.performItemClick(row(system, 0), 0, 0);
-		final BakingDetailSecondActivity detail = launch(nextStarted(main));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(detail.getWindow().getDecorView(), R.id.txt_username).length() > 0;
-			}
-		});
+		BakingDetailSecondActivity detail = waitForDetail((BakingDetailSecondActivity) launch(nextStarted(main)));
 		click(detail, R.id.avator_border);
 		Intent fromDetail = shadowOf(detail).getNextStartedActivity();
 		assertEquals(author + "", fromDetail.getStringExtra(PersonalMainActivity.PERSON_MEMID));
