@@ -254,6 +254,11 @@ public abstract class AppTestBase {
 	// registers a member through the backend and signs in through the app's sign-in screen
 	public static int signIn(String mobile, int type) throws Exception {
 		int memId = register(mobile, type);
+		signInAs(mobile);
+		return memId;
+	}
+
+	public static void signInAs(String mobile) throws Exception {
 		final SysLoginActivity login = launch(SysLoginActivity.class);
 		type(login, R.id.edittext_login_name, mobile);
 		type(login, R.id.edittext_login_pass, "secret1");
@@ -263,7 +268,6 @@ public abstract class AppTestBase {
 				return login.isFinishing();
 			}
 		});
-		return memId;
 	}
 
 	// ---- arranging data straight through the backend replacement ----
