@@ -14,8 +14,6 @@ public class LocationClient {
     private static final String PROPERTY = "baidu.location";
     private static final double DEFAULT_LATITUDE = 31.2304;
     private static final double DEFAULT_LONGITUDE = 121.4737;
-    private static final int TYPE_NETWORK = 161;
-    private static final float RADIUS = 40f;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
@@ -26,20 +24,6 @@ public class LocationClient {
         @Override
         public void run() {
             deliverFix();
-        }
-    };
-
-    private final Runnable repeat = new Runnable() {
-        @Override
-        public void run() {
-            if (!started) {
-                return;
-            }
-            deliverFix();
-            int span = option.getScanSpan();
-            if (span >= 1000) {
-                handler.postDelayed(this, span);
-            }
         }
     };
 
@@ -66,30 +50,11 @@ public class LocationClient {
         }
         started = true;
         handler.post(deliver);
-        int span = option.getScanSpan();
-        if (span >= 1000) {
-            handler.postDelayed(repeat, span);
-        }
     }
 
     public void stop() {
         started = false;
         handler.removeCallbacks(deliver);
-        handler.removeCallbacks(repeat);
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
-    public int requestLocation() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                deliverFix();
-            }
-        });
-        return 0;
     }
 
     private void deliverFix() {
@@ -121,6 +86,6 @@ public class LocationClient {
                 Log.w(TAG, "bad " + PROPERTY + " value '" + value + "', using default");
             }
         }
-        return new BDLocation(lat, lng, TYPE_NETWORK, RADIUS);
+        return new BDLocation(lat, lng);
     }
 }

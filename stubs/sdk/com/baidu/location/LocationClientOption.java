@@ -2,10 +2,8 @@
 package com.baidu.location;
 
 public class LocationClientOption {
-    private boolean openGps;
-    private String coorType = "gcj02";
-    private int scanSpan;
-    private boolean needAddress;
+    boolean openGps;
+    String coorType = "gcj02";
 
     public void setOpenGps(boolean openGps) {
         this.openGps = openGps;
@@ -13,17 +11,5 @@ public class LocationClientOption {
 
     public void setCoorType(String coorType) {
         this.coorType = coorType;
-    }
-
-    public void setScanSpan(int scanSpan) {
-        this.scanSpan = scanSpan;
-    }
-
-    public void setIsNeedAddress(boolean needAddress) {
-        this.needAddress = needAddress;
-    }
-
-    public int getScanSpan() {
-        return scanSpan;
     }
 }

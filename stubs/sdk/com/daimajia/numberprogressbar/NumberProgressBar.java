@@ -13,7 +13,7 @@ public class NumberProgressBar extends View {
     private static final int REACHED_COLOR = Color.parseColor("#FF3D7F");
     private static final int UNREACHED_COLOR = Color.parseColor("#CCCCCC");
 
-    private int max = 100;
+    private final int max = 100;
     private int progress = 0;
 
     private final Paint reachedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -52,20 +52,6 @@ public class NumberProgressBar extends View {
 
     public int getProgress() {
         return progress;
-    }
-
-    public void setMax(int max) {
-        if (max > 0) {
-            this.max = max;
-            if (progress > max) {
-                progress = max;
-            }
-            invalidate();
-        }
-    }
-
-    public int getMax() {
-        return max;
     }
 
     @Override

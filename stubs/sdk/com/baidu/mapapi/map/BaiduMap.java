@@ -40,7 +40,7 @@ public class BaiduMap {
         if (mo.position == null) {
             throw new IllegalArgumentException("marker position must be set");
         }
-        final Marker marker = new Marker(this, mo.position, mo.title, mo.extraInfo);
+        final Marker marker = new Marker(this, mo.position, mo.title);
         View view = createMarkerView(mo.icon);
         view.setContentDescription(mo.title != null && mo.title.length() > 0 ? mo.title : "marker");
         view.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class BaiduMap {
         mapView.addView(view, new FrameLayout.LayoutParams(w, h));
     }
 
-    public void hideInfoWindow() {
+    void hideInfoWindow() {
         if (infoWindowView != null) {
             mapView.removeView(infoWindowView);
         }

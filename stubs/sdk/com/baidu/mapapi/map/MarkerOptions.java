@@ -1,15 +1,12 @@
 // Stand-in for the Baidu map SDK: builder-style description of a marker.
 package com.baidu.mapapi.map;
 
-import android.os.Bundle;
-
 import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
     LatLng position;
     BitmapDescriptor icon;
     String title;
-    Bundle extraInfo;
 
     public MarkerOptions() {
     }
@@ -26,11 +23,6 @@ public class MarkerOptions extends OverlayOptions {
 
     public MarkerOptions title(String title) {
         this.title = title;
-        return this;
-    }
-
-    public MarkerOptions extraInfo(Bundle extraInfo) {
-        this.extraInfo = extraInfo;
         return this;
     }
 }
