@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: plays the Android host. It boots the backend replacement, launches the
@@ -32,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
 	@Test
@@ -43,19 +41,20 @@ public class AppStart {
 		Activity activity = null;
 		while (intent != null) {
 			activity = launch(intent);
-			show(activity);
 			ViewPager guide = (ViewPager) activity.findViewById(id(activity, "viewpager_first"));
 			if (guide != null) {
 				guide.setCurrentItem(guide.getAdapter().getCount() - 1);
 				idle(0);
+				show(activity);
 				View close = activity.findViewById(id(activity, "btn_close_guide"));
 				System.out.println("-- tapping " + ((TextView) close).getText());
 				close.performClick();
 			}
 			intent = nextStarted(activity);
+			if (guide == null) {
+				show(activity);
+			}
 		}
-		idle(3000);
-		show(activity);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -73,9 +72,9 @@ public class AppStart {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	// waits up to 20 s, running the main thread, for the next activity the app starts
+	// waits up to 5 s, running the main thread, for the next activity the app starts
 	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 250; i++) {
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null) {
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
