@@ -13,6 +13,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.miritra.ehongbei.database.MemInfoHelper;
 import com.miritra.ehongbei.guide.GuideActivity;
@@ -104,6 +105,8 @@ public class StartTest extends AppTestBase {
 		assertTrue(all.get(1) instanceof MainLoginFragment);
 		assertTrue(all.get(2) instanceof MainNearbyFragment);
 		assertTrue(baking.isHidden() && all.get(1).isHidden() && !all.get(2).isHidden());
+		assertEquals(main.getResources().getColor(R.color.mainbase_textcolor_clicked),
+				((TextView) main.findViewById(R.id.textview_nearby)).getCurrentTextColor());
 
 		click(main, R.id.tab_baking);
 		idle(0);
