@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class Common {
 
-	public static final String IMAGE_HOST = "http://img.example/images/";
+	private static final String IMAGE_HOST = "http://img.example/images/";
 
 	public static DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.blank)

@@ -1,3 +1,4 @@
+// Start command: plays the Android host for the app under Robolectric (see the class comment).
 package com.miritra.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -434,6 +434,7 @@ public final class Backend {
         JsonArray steps = new JsonArray();
         b.steps.forEach(s -> steps.add(obj("StepNum", s.num(), "Desc", s.desc(), "StepImg", s.img())));
         Stream<Comment> comments = newestFirst(store.comments, 0).filter(c -> c.bakingId() == b.id);
+        // the request names no member, so no favour can be known here: the app asks GetFavor
         return ok("获取成功", "BakingID", b.id, "Title", b.title, "Content", b.content,
                 "ProductImage", b.cover, "AvatarURL", author.avatar, "MemName", author.name,
                 "MemID", String.valueOf(author.id), "MemCredit", String.valueOf(author.credit),

@@ -1,3 +1,4 @@
+// Backend replacement: the parameters of one request to Backend, read from a JSON or form body.
 package com.miritra.host;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Backend replacement: the in-memory data behind Backend (members, bakings, comments, messages,
+// favours, images, sessions).
 package com.miritra.host;
 
 import java.util.ArrayList;

@@ -24,16 +24,8 @@ public class NumberProgressBar extends View {
     private final float textOffset;
     private final int defaultHeight;
 
-    public NumberProgressBar(Context context) {
-        this(context, null);
-    }
-
     public NumberProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public NumberProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         reachedHeight = dp(1.5f);
         unreachedHeight = dp(1f);
         textOffset = dp(3f);

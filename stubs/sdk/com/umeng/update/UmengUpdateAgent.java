@@ -13,23 +13,18 @@ public class UmengUpdateAgent {
     private static final String TAG = "UmengStub";
 
     private static UmengUpdateListener updateListener;
-    private static UmengDownloadListener downloadListener;
-    private static UmengDialogButtonListener dialogListener;
-    private static boolean onlyWifi = true;
 
     private UmengUpdateAgent() {
     }
 
+    // this stand-in downloads nothing and shows its own dialog, so these listeners are not kept
     public static void setDownloadListener(UmengDownloadListener listener) {
-        downloadListener = listener;
     }
 
     public static void setDialogListener(UmengDialogButtonListener listener) {
-        dialogListener = listener;
     }
 
     public static void setUpdateOnlyWifi(boolean wifiOnly) {
-        onlyWifi = wifiOnly;
         Log.d(TAG, "update: only on wifi " + wifiOnly);
     }
 
@@ -50,7 +45,6 @@ public class UmengUpdateAgent {
         response.hasUpdate = latest != null && compareVersions(latest, current) > 0;
         if (response.hasUpdate) {
             response.version = latest;
-            response.updateLog = "";
         }
         Log.d(TAG, "update: installed " + current + ", latest " + latest
                 + (response.hasUpdate ? " -> update available" : " -> up to date"));

@@ -1,7 +1,7 @@
 package com.miritra.ehongbei;
 
 /**
- * Main screen of a signed-in member; MainBaseActivity gives it the member's home tab.
+ * Main screen opened for a signed-in member; MainBaseActivity shows the home tab while signed in.
  */
 public class MainActivity extends MainBaseActivity {
 }

@@ -1,7 +1,7 @@
 package com.miritra.ehongbei;
 
 /**
- * Main screen of a guest; MainBaseActivity gives it the sign-in tab.
+ * Main screen opened for a guest; MainBaseActivity shows the sign-in tab while signed out.
  */
 public class MainAnomyActivity extends MainBaseActivity {
 }

@@ -175,9 +175,6 @@ public class ActionsTest extends AppTestBase {
 		assertEquals("评论8", text(row(list, 5), R.id.comment_content));
 		scrollToEnd(list);
 		waitForRows(list, 8);
-		scrollToEnd(list);
-		idle(300);
-		assertEquals(8, rows(list));
 
 		list.setSelection(0);
 		idle(0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,6 +20,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cn.smssdk.SMSSDK;
 
 import com.miritra.AccountIdentify;
 import com.miritra.ehongbei.bakingdetail.BakingDetailSecondActivity;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -62,6 +66,7 @@ public abstract class AppTestBase {
 	public void freshState() {
 		Backend.reset();
 		AccountIdentify.getInstance().clearUserInfo();
+		SMSSDK.unregisterAllEventHandler();
 	}
 
 	// runs the main thread until the condition holds (network and background work are real)
@@ -194,6 +199,33 @@ public abstract class AppTestBase {
 				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	// scrolls a feed to its end and waits until the page after it has loaded and its footer is hidden
+	public static void loadMore(ListView list) throws Exception {
+		final View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		scrollToEnd(list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return footer.getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	// a screen's own state, for waiting until it has taken something in
+	public static Object field(Object screen, String name) throws Exception {
+		Field field = screen.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(screen);
+	}
+
+	// waits until a screen has taken the picture that was cropped for it
+	public static void waitForCroppedPicture(final Activity activity) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return field(activity, "saveImgUriTemp") != null;
+			}
+		});
+	}
+
 	// pulls the content of a pull-to-refresh view down and lets go
 	public static void pullDown(View view) {
 		long now = SystemClock.uptimeMillis();
@@ -224,7 +256,13 @@ public abstract class AppTestBase {
 		final Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
 		final Activity cropper = launch(crop);
-		idle(100);
+		// the crop screen is ready once its "please wait" dialog is gone
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog wait = ShadowDialog.getLatestDialog();
+				return wait == null || !wait.isShowing();
+			}
+		});
 		click(cropper, com.soundcloud.android.crop.R.id.btn_done);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -69,11 +69,10 @@ public class BrowseTest extends AppTestBase {
 		assertFalse(text(first, R.id.textview_publishtime).isEmpty());
 
 		// the end of the list loads the page after the last BakingID, then nothing more
-		scrollToEnd(system);
-		waitForRows(system, 12);
+		loadMore(system);
+		assertEquals(12, rows(system));
 		assertEquals(12, titles(system).size());
-		scrollToEnd(system);
-		idle(300);
+		loadMore(system);
 		assertEquals(12, rows(system));
 
 		// pulling down reloads from the start
@@ -113,8 +112,8 @@ public class BrowseTest extends AppTestBase {
 		click(main, R.id.tab_boutique);
 		ListView boutique = feed(main, 1);
 		waitForRows(boutique, 10);
-		scrollToEnd(boutique);
-		waitForRows(boutique, 12);
+		loadMore(boutique);
+		assertEquals(12, rows(boutique));
 		Set<String> titles = titles(boutique);
 		assertEquals(12, titles.size());
 		assertFalse(titles.contains("精品7"));

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyAccountTest extends AppTestBase {
@@ -125,6 +126,8 @@ public class MyAccountTest extends AppTestBase {
 		click(config, R.id.update_version);
 		waitForToast("当前已是最新版.");
 		click(config, R.id.opinion_delivery);
+		assertTrue(ShadowLog.getLogsForTag("UmengStub").get(ShadowLog.getLogsForTag("UmengStub").size() - 1)
+				.msg.startsWith("feedback"));
 
 		// signed in, my data opens with the member's info
 		splash();
@@ -185,27 +188,34 @@ public class MyAccountTest extends AppTestBase {
 		// the city list follows the province, the district list follows the city
 		Spinner provinces = (Spinner) edit.findViewById(R.id.spinner1);
 		provinces.setSelection(2);
-		idle(100);
-		Spinner cities = (Spinner) edit.findViewById(R.id.spinner2);
+		final Spinner cities = (Spinner) edit.findViewById(R.id.spinner2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cities.getAdapter().getCount() > 1;
+			}
+		});
 		String province = (String) ((Map<?, ?>) provinces.getSelectedItem()).get("ProName");
 		cities.setSelection(1);
-		idle(100);
 		String city = (String) ((Map<?, ?>) cities.getSelectedItem()).get("CityName");
-		Spinner zones = (Spinner) edit.findViewById(R.id.spinner3);
+		final Spinner zones = (Spinner) edit.findViewById(R.id.spinner3);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return zones.getAdapter().getCount() > 1;
+			}
+		});
 		zones.setSelection(1);
-		idle(100);
-		String zone = (String) ((Map<?, ?>) zones.getSelectedItem()).get("ZoneName");
+		final String zone = (String) ((Map<?, ?>) zones.getSelectedItem()).get("ZoneName");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return zone.equals(field(edit, "zoneName"));
+			}
+		});
 		assertEquals("浙江省", province);
 		assertTrue(city + " in " + province, city.equals("宁波市"));
 
 		click(edit, R.id.change_adapter_button);
 		pickAndCrop(edit, picture(edit.getCacheDir(), "camera.jpg"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(edit.getFilesDir(), "myimg/myadapter_temp.jpg").exists();
-			}
-		});
-		idle(100);
+		waitForCroppedPicture(edit);
 		edit.view_save(null);
 		waitForToast("更新成功");
 		assertTrue(edit.isFinishing());

@@ -84,19 +84,10 @@ public class NewRecipeTest extends AppTestBase {
 		if (photo) {
 			click(step, R.id.imageView_bakingimg);
 			pickAndCrop(step, picture(step.getCacheDir(), "step.jpg"));
-			waitForFile(step, "newbaking/step_temp.jpg");
+			waitForCroppedPicture(step);
 		}
 		type(step, R.id.editText_desc, desc);
 		step.view_save(null);
-	}
-
-	static void waitForFile(final Activity activity, final String path) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return new java.io.File(activity.getFilesDir(), path).exists();
-			}
-		});
-		idle(50);
 	}
 
 	// a draft with title, description and a cropped cover
@@ -199,8 +190,12 @@ public class NewRecipeTest extends AppTestBase {
 		addStep(editor, "烤箱150度", false);
 		leaveAndReturn(controller);
 		assertEquals("1:打发蛋白 2:拌入蛋黄糊 3:烤箱150度", draftRows(true));
-		ListView steps = (ListView) editor.findViewById(R.id.slidelistview_step);
-		idle(50);
+		final ListView steps = (ListView) editor.findViewById(R.id.slidelistview_step);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return steps.getChildCount() == 3;
+			}
+		});
 		assertEquals("1", text(steps.getChildAt(0), R.id.text_title));
 
 		// a tap edits the step
@@ -210,7 +205,11 @@ public class NewRecipeTest extends AppTestBase {
 		type(manage, R.id.editText_desc, "翻拌均匀");
 		manage.view_save(null);
 		leaveAndReturn(controller);
-		idle(50);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return steps.getChildCount() == 3;
+			}
+		});
 
 		// a slide to the right shows edit and delete; delete renumbers the rest
 		View first = steps.getChildAt(0);

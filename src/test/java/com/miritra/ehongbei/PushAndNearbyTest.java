@@ -93,9 +93,13 @@ public class PushAndNearbyTest extends AppTestBase {
 		agent.receive(push("m2", "4", "3"));
 		idle(0);
 		MyPushActivity messages = launch(MyPushActivity.class);
-		ListView list = (ListView) messages.findViewById(R.id.listview_messsage);
-		idle(50);
+		final ListView list = (ListView) messages.findViewById(R.id.listview_messsage);
 		assertEquals(2, list.getAdapter().getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 2;
+			}
+		});
 		View second = list.getChildAt(1);
 		assertEquals("新消息m2", text(second, R.id.my_message_title));
 		assertTrue(((TextView) second.findViewById(R.id.my_message_title)).getPaint().isFakeBoldText());

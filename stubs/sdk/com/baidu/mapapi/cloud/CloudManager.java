@@ -68,7 +68,6 @@ public class CloudManager {
                 } catch (Exception e) {
                     Log.w(TAG, "nearby search failed: " + e);
                     result = new CloudSearchResult();
-                    result.status = -1;
                     error = -1;
                 }
                 deliver(result, error);
@@ -118,9 +117,9 @@ public class CloudManager {
     /** Fills result from the response body; returns the error code (0 ok, 1 server-reported failure). */
     private static int parse(String body, CloudSearchResult result) throws JSONException {
         JSONObject json = new JSONObject(body);
-        result.status = json.optInt("status", -1);
-        if (result.status != 0) {
-            Log.w(TAG, "nearby search status " + result.status + ": " + json.optString("message"));
+        int status = json.optInt("status", -1);
+        if (status != 0) {
+            Log.w(TAG, "nearby search status " + status + ": " + json.optString("message"));
             return 1;
         }
         JSONArray contents = json.optJSONArray("contents");
@@ -128,15 +127,12 @@ public class CloudManager {
         for (int i = 0; i < count; i++) {
             JSONObject item = contents.getJSONObject(i);
             CloudPoiInfo poi = new CloudPoiInfo();
-            poi.uid = item.optInt("uid");
             poi.title = item.has("title") && !item.isNull("title") ? item.getString("title") : null;
-            poi.address = item.has("address") && !item.isNull("address") ? item.getString("address") : null;
             JSONArray location = item.optJSONArray("location");
             if (location != null && location.length() >= 2) {
                 poi.longitude = location.getDouble(0);
                 poi.latitude = location.getDouble(1);
             }
-            poi.distance = item.optInt("distance");
             poi.extras = new HashMap<String, Object>();
             Iterator<String> keys = item.keys();
             while (keys.hasNext()) {
@@ -149,8 +145,6 @@ public class CloudManager {
             }
             result.poiList.add(poi);
         }
-        result.total = json.optInt("total", count);
-        result.size = json.optInt("size", count);
         return 0;
     }
 

@@ -4,11 +4,8 @@ package com.baidu.mapapi.cloud;
 import java.util.Map;
 
 public class CloudPoiInfo {
-    public int uid;
     public String title;
-    public String address;
     public double latitude;
     public double longitude;
-    public int distance;
     public Map<String, Object> extras;
 }

@@ -5,8 +5,5 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CloudSearchResult {
-    public int status;
-    public int total;
-    public int size;
     public List<CloudPoiInfo> poiList = new ArrayList<CloudPoiInfo>();
 }

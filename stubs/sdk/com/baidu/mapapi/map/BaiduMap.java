@@ -40,7 +40,7 @@ public class BaiduMap {
         if (mo.position == null) {
             throw new IllegalArgumentException("marker position must be set");
         }
-        final Marker marker = new Marker(this, mo.position, mo.title);
+        final Marker marker = new Marker(mo.position, mo.title);
         View view = createMarkerView(mo.icon);
         view.setContentDescription(mo.title != null && mo.title.length() > 0 ? mo.title : "marker");
         view.setOnClickListener(new View.OnClickListener() {
@@ -122,12 +122,6 @@ public class BaiduMap {
         }
         infoWindow = null;
         infoWindowView = null;
-    }
-
-    void removeMarker(Marker marker) {
-        if (markers.remove(marker)) {
-            mapView.removeView(marker.view);
-        }
     }
 
     LatLng center() {

@@ -4,7 +4,6 @@ package com.baidu.mapapi.map;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -16,11 +15,7 @@ public class MapView extends FrameLayout {
     private final Paint gridPaint = new Paint();
 
     public MapView(Context context) {
-        this(context, null);
-    }
-
-    public MapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         map = new BaiduMap(this);
         gridPaint.setColor(GRID_COLOR);
         gridPaint.setStrokeWidth(1f);

@@ -137,7 +137,7 @@ public class UMServiceFactory {
                         BaseShareContent c = (BaseShareContent) shared;
                         Log.d(TAG, "social[" + descriptor + "]: " + how + " to " + platform
                                 + ": title=" + c.getTitle() + " text=" + c.getShareContent()
-                                + " url=" + c.getTargetUrl());
+                                + " url=" + c.getTargetUrl() + " image=" + c.getShareImage());
                     } else {
                         Log.d(TAG, "social[" + descriptor + "]: " + how + " to " + platform
                                 + ": " + shared);
