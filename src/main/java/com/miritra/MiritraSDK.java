@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -48,32 +49,32 @@ public class MiritraSDK {
 	}
 
 	// system parameters of a request: method, timestamp, secret and sign = MD5(method+timestamp+secret)
-	public static RequestParams combine_sys_para(String method, RequestParams params) {
+	private static Map<String, String> sysPara(String method) {
 		String timestamp = getTime();
-		params.put("method", method);
-		params.put("timestamp", timestamp);
-		params.put("secret", SECRET);
-		params.put("sign", MD5(method + timestamp + SECRET));
+		Map<String, String> para = new LinkedHashMap<String, String>();
+		para.put("method", method);
+		para.put("timestamp", timestamp);
+		para.put("secret", SECRET);
+		para.put("sign", MD5(method + timestamp + SECRET));
+		return para;
+	}
+
+	public static RequestParams combine_sys_para(String method, RequestParams params) {
+		for (Map.Entry<String, String> entry : sysPara(method).entrySet()) {
+			params.put(entry.getKey(), entry.getValue());
+		}
 		return params;
 	}
 
 	public static JsonObject combine_sys_para(String method, JsonObject params) {
-		String timestamp = getTime();
-		params.addProperty("method", method);
-		params.addProperty("timestamp", timestamp);
-		params.addProperty("secret", SECRET);
-		params.addProperty("sign", MD5(method + timestamp + SECRET));
+		for (Map.Entry<String, String> entry : sysPara(method).entrySet()) {
+			params.addProperty(entry.getKey(), entry.getValue());
+		}
 		return params;
 	}
 
 	public static JSONObject combine_sys_para_desp(String method) throws JSONException {
-		String timestamp = getTime();
-		JSONObject params = new JSONObject();
-		params.put("method", method);
-		params.put("timestamp", timestamp);
-		params.put("secret", SECRET);
-		params.put("sign", MD5(method + timestamp + SECRET));
-		return params;
+		return new JSONObject(sysPara(method));
 	}
 
 	public static String getTime() {

@@ -187,6 +187,15 @@ public abstract class AppTestBase {
 		});
 	}
 
+	// waits until a list has laid out this many row views
+	public static void waitForChildren(final ListView list, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == count;
+			}
+		});
+	}
+
 	// scrolls a list to its last row and lets its scroll listener see the scroll end there
 	public static void scrollToEnd(ListView list) throws Exception {
 		for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {

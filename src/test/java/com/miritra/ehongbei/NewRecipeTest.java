@@ -30,7 +30,6 @@ import com.miritra.host.Backend;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -190,12 +189,8 @@ public class NewRecipeTest extends AppTestBase {
 		addStep(editor, "烤箱150度", false);
 		leaveAndReturn(controller);
 		assertEquals("1:打发蛋白 2:拌入蛋黄糊 3:烤箱150度", draftRows(true));
-		final ListView steps = (ListView) editor.findViewById(R.id.slidelistview_step);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return steps.getChildCount() == 3;
-			}
-		});
+		ListView steps = (ListView) editor.findViewById(R.id.slidelistview_step);
+		waitForChildren(steps, 3);
 		assertEquals("1", text(steps.getChildAt(0), R.id.text_title));
 
 		// a tap edits the step
@@ -205,11 +200,7 @@ public class NewRecipeTest extends AppTestBase {
 		type(manage, R.id.editText_desc, "翻拌均匀");
 		manage.view_save(null);
 		leaveAndReturn(controller);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return steps.getChildCount() == 3;
-			}
-		});
+		waitForChildren(steps, 3);
 
 		// a slide to the right shows edit and delete; delete renumbers the rest
 		View first = steps.getChildAt(0);

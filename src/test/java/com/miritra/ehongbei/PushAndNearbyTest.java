@@ -93,13 +93,9 @@ public class PushAndNearbyTest extends AppTestBase {
 		agent.receive(push("m2", "4", "3"));
 		idle(0);
 		MyPushActivity messages = launch(MyPushActivity.class);
-		final ListView list = (ListView) messages.findViewById(R.id.listview_messsage);
+		ListView list = (ListView) messages.findViewById(R.id.listview_messsage);
 		assertEquals(2, list.getAdapter().getCount());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getChildCount() == 2;
-			}
-		});
+		waitForChildren(list, 2);
 		View second = list.getChildAt(1);
 		assertEquals("新消息m2", text(second, R.id.my_message_title));
 		assertTrue(((TextView) second.findViewById(R.id.my_message_title)).getPaint().isFakeBoldText());

@@ -67,6 +67,8 @@ public class RefreshableView extends LinearLayout {
 
 	public void finishRefreshing() {
 		currentStatus = STATUS_REFRESH_FINISHED;
+		progressBar.setVisibility(View.GONE);
+		description.setText(R.string.pull_to_refresh);
 		setHeaderTop(-headerHeight);
 	}
 
@@ -134,12 +136,6 @@ public class RefreshableView extends LinearLayout {
 	}
 
 	private void setHeaderTop(int top) {
-		if (currentStatus != STATUS_REFRESHING) {
-			progressBar.setVisibility(View.GONE);
-			if (currentStatus == STATUS_REFRESH_FINISHED) {
-				description.setText(R.string.pull_to_refresh);
-			}
-		}
 		LayoutParams params = (LayoutParams) header.getLayoutParams();
 		params.topMargin = top;
 		header.setLayoutParams(params);
