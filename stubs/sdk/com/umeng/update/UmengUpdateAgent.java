@@ -1,13 +1,12 @@
 // Stand-in for the Umeng update SDK: checks a configured "latest version" against the app's own.
 package com.umeng.update;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 public class UmengUpdateAgent {
     private static final String TAG = "UmengStub";
@@ -60,15 +59,7 @@ public class UmengUpdateAgent {
     }
 
     public static void showUpdateDialog(Context context, UpdateResponse info) {
-        String version = info == null ? null : info.version;
-        if (!(context instanceof Activity)) {
-            Log.d(TAG, "update: would show the dialog for version " + version + " (no activity)");
-            return;
-        }
-        new AlertDialog.Builder(context)
-                .setMessage("发现新版本 " + version)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        Toast.makeText(context, "发现新版本 " + (info == null ? null : info.version), Toast.LENGTH_LONG).show();
     }
 
     /** Compares dotted version strings part by part, numerically; missing parts count as 0. */

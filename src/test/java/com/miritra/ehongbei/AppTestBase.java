@@ -69,9 +69,10 @@ public abstract class AppTestBase {
 		SMSSDK.unregisterAllEventHandler();
 	}
 
-	// runs the main thread until the condition holds (network and background work are real)
+	// runs the main thread until the condition holds (network and background work are real);
+	// 30 s covers the HTTP client's retries of a refused connection
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;

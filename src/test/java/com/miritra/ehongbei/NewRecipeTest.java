@@ -254,6 +254,22 @@ public class NewRecipeTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUploadThatCannotReachTheServerClosesTheProgressAndSaysItFailed() throws Exception {
+		splash();
+		signIn("13500000006", 0);
+		ManageBakingActivity editor = draft("芝士蛋糕").get();
+		Backend.stop();
+		try {
+			confirmPublish(editor);
+			waitForToast("上传失败");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(editor.isFinishing());
+		} finally {
+			Backend.start();
+		}
+	}
+
+	@Test
 	public void publishingIsRefusedWithoutACoverOrWithAStepWithoutPhotoAndCancelledOnSecondBack() throws Exception {
 		splash();
 		signIn("13500000005", 0);
@@ -274,6 +290,8 @@ public class NewRecipeTest extends AppTestBase {
 		leaveAndReturn(controller);
 		confirmPublish(editor);
 		waitForToast("材料和步骤不完整，请修改后再试");
+		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(editor.isFinishing());
 
 		// with the server not answering, one Back only warns and a second one cancels

@@ -472,7 +472,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			if(progressDialog!=null){
 				progressDialog.dismiss();
 			}
-			Log.v("HONGBEIDASHI", "response:"+response.toString());
+			Log.v("HONGBEIDASHI", "response:"+response);
 			Toast.makeText(mActivity,"上传失败", Toast.LENGTH_SHORT).show();
 		}
 
