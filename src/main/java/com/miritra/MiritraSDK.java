@@ -48,13 +48,13 @@ public class MiritraSDK {
 		ActivityGCApplication.getInstance().addActivity(activity);
 	}
 
-	// system parameters of a request: method, timestamp, secret and sign = MD5(method+timestamp+secret)
+	// system parameters of a request: method, timestamp and sign = MD5(method+timestamp+secret); the
+	// secret itself is not sent
 	private static Map<String, String> sysPara(String method) {
 		String timestamp = getTime();
 		Map<String, String> para = new LinkedHashMap<String, String>();
 		para.put("method", method);
 		para.put("timestamp", timestamp);
-		para.put("secret", SECRET);
 		para.put("sign", MD5(method + timestamp + SECRET));
 		return para;
 	}
