@@ -167,7 +167,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             }
         }
         catch(Exception e){
-            Log.v("HONGBEIDASHI",e.getMessage());
+            Log.v("HONGBEIDASHI",""+e.getMessage());
         }
         return bakingList;
     }
@@ -269,7 +269,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             }
         }
         catch(Exception e){
-            Log.v("HONGBEIDASHI",e.getMessage());
+            Log.v("HONGBEIDASHI",""+e.getMessage());
         }
         return commentList;
     }
@@ -288,7 +288,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             jsonobj.put("AtMemName", MemName);
             jsonobj.put("CommentType", type);
             HttpPost httpPost = new HttpPost(urlString);
-            httpPost.setEntity(new StringEntity(jsonobj.toString()));
+            httpPost.setEntity(new StringEntity(jsonobj.toString(), "UTF-8"));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             System.out.println(response.getStatusLine().getStatusCode());
@@ -305,7 +305,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             }
         }
         catch(Exception e){
-            Log.v("HONGBEIDASHI",e.getMessage());
+            Log.v("HONGBEIDASHI",""+e.getMessage());
         }
         return commentList;
     }
@@ -497,9 +497,9 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    String desc = response.getString("Desc");
+                    String code = response.getString("Code");
 
-                    if (desc.equals("0")) {
+                    if (code.equals("0")) {
 
                         JSONArray chatListJson = response.getJSONArray("MsgArray");
 
@@ -511,7 +511,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
 
 
                         uIupdate.afterPostSuccess(requestCode, statusCode, response);
-                    } else if (desc.equals("1")) {
+                    } else if (code.equals("1")) {
 
 
                         Log.v("HONGBEIDASHI", "Code:" + response.toString());
@@ -580,7 +580,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             }
         }
         catch(Exception e){
-            Log.v("HONGBEIDASHI",e.getMessage());
+            Log.v("HONGBEIDASHI",""+e.getMessage());
         }
         return chatList;
     }
@@ -730,7 +730,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             }
         }
         catch(Exception e){
-            Log.v("HONGBEIDASHI",e.getMessage());
+            Log.v("HONGBEIDASHI",""+e.getMessage());
         }
         return chatList;
     }
