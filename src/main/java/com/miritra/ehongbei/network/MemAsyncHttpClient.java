@@ -74,6 +74,10 @@ public class MemAsyncHttpClient extends MiritraAsyncHttpClient {
 						hIupdate.afterPostSuccess(requestCode, status, response);
 						
 					}
+					else
+					{
+						hIupdate.afterPostFailure(requestCode, status, response);
+					}
 					
 				} catch(Exception e){
 					
@@ -128,6 +132,8 @@ public class MemAsyncHttpClient extends MiritraAsyncHttpClient {
 					}
 					
 				} catch(Exception e){
+					e.printStackTrace();
+					uIupdate.afterPostFailure(requestCode, status, response);
 				}
 				
 			}
