@@ -79,11 +79,12 @@ public class MemInfoHelper extends SQLiteOpenHelper {
     
     // 获取一个查询后的字段值
     public String getMemVerifValue(String column) {
-        // Returns "" for a null column, an empty table, an unknown column name or a missing
-        // cursor.
+        // The cursor is requeried, so rows written or deleted through this helper are seen.
+        // Returns "" for a null column, an empty table, an unknown column name, a missing cursor
+        // or a closed database.
         String value = "";
         try {
-            if (column != null && memVerifResult.moveToFirst())
+            if (column != null && memVerifResult.requery() && memVerifResult.moveToFirst())
                 value = memVerifResult.getString(memVerifResult.getColumnIndex(column));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -181,7 +182,6 @@ public class MemInfoHelper extends SQLiteOpenHelper {
     public Map<String, String> getMemRankMap(Integer score) {
         try {
             Map<String,String> rankMap = new HashMap<String,String>();
-            // Raises CURSORCOUNT without a matching unCount.
             Cursor result = this.queryMemRankRule();
             result.moveToFirst();
             while (!result.isAfterLast()) {
@@ -197,6 +197,8 @@ public class MemInfoHelper extends SQLiteOpenHelper {
                 }
                 result.moveToNext();
             }
+            result.close();
+            unCount();
             return rankMap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,6 +223,8 @@ public class MemInfoHelper extends SQLiteOpenHelper {
             maps.add(rankMap);
             result.moveToNext();
         }
+        result.close();
+        unCount();
         return maps;
     }
 
@@ -298,6 +302,8 @@ public class MemInfoHelper extends SQLiteOpenHelper {
     public void close() {
         // Resets the count so a reopened database starts counting from zero.
         CURSORCOUNT = 0;
+        if (memVerifResult != null)
+            memVerifResult.close();
         if (db != null)
             db.close();
     }

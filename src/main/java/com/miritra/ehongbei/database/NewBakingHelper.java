@@ -117,6 +117,8 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 			cv.put("memid", memid);
 			bakingid = insertEditBaking(cv);
 		}
+		cur.close();
+		unCount();
 		return bakingid;
 	}
 	
@@ -141,6 +143,8 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 		Cursor cur = db.query(EDITBAKING_TBL_NAME, null, "_id=?",
 				new String[] { String.valueOf(bakingid) }, null, null, null);
 		boolean isBaking = cur.getCount() > 0;
+		cur.close();
+		unCount();
 		return isBaking;
 	}
 
@@ -289,6 +293,7 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 			}
 			cur.moveToNext();
 		}
+		cur.close();
 		// One unCount is for getBakingMaterialWithBakingid and one for this method.
 		// updateBakingMaterials balances its own.
 		unCount();

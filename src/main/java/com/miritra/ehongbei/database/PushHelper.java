@@ -70,7 +70,10 @@ public class PushHelper extends SQLiteOpenHelper {
 		int memid = (Integer) AccountIdentify.getInstance().getUserInfo("memid");
 		Cursor cur = db.query(T_MESSAGE, null, "isread=0 and memid=?",
 				new String[] { String.valueOf(memid) }, null, null, null);
-		return cur.getCount();
+		int count = cur.getCount();
+		cur.close();
+		unCount();
+		return count;
 	}
 	
 	public long insert(Integer memid, String msgid, String title, String content, String custom) {
@@ -88,8 +91,9 @@ public class PushHelper extends SQLiteOpenHelper {
 			v.put("custom", custom);
 			v.put("isread", 0);
 			rows = db.insert(T_MESSAGE, null, v);
-			unCount();
 		}
+		cur.close();
+		unCount();
 		return rows;
 	}
 
@@ -141,6 +145,7 @@ public class PushHelper extends SQLiteOpenHelper {
 		if(cur.moveToFirst()) {
 			custom = cur.getString(cur.getColumnIndex("custom"));
 		}
+		cur.close();
 		unCount();
 		return custom;
 	}
