@@ -58,7 +58,7 @@ public class Test {
          * getEditBakingList测试
          */
         public void getEditBakingList(){
-            Integer memid=Integer.getInteger(AccountIdentify.getInstance().getUserInfo("memid").toString());
+            Integer memid=Integer.valueOf(AccountIdentify.getInstance().getUserInfo("memid").toString());
             MiritraSDK.printCursor(testHelper.getEditBakingList(memid));
         }
 
@@ -139,19 +139,21 @@ public class Test {
                 cvs[i] = new ContentValues();
             }
             cvs[0].put("bakingid", bakingid);
-            cvs[0].put("step", 1);
+            cvs[0].put("stepnum", 1);
             cvs[0].put("name", "材料1");
             cvs[0].put("dosage", "一点");
             cvs[1].put("bakingid", bakingid);
-            cvs[1].put("step", 2);
+            cvs[1].put("stepnum", 2);
             cvs[1].put("name", "材料2");
             cvs[1].put("dosage", "很多");
             cvs[2].put("bakingid", bakingid);
-            cvs[2].put("step", 3);
+            cvs[2].put("stepnum", 3);
             cvs[2].put("name", "材料3");
             cvs[2].put("dosage", "少许");
 
-            testHelper.insertBakingMaterial(cvs[0]);
+            for (ContentValues cv : cvs) {
+                testHelper.insertBakingMaterial(cv);
+            }
         }
 
         /**
