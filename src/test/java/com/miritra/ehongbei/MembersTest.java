@@ -21,7 +21,9 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MembersTest extends AppTestBase {
 
@@ -201,6 +203,27 @@ public class MembersTest extends AppTestBase {
 		assertEquals(100, page.getIntExtra(PersonalMainActivity.PERSON_MEMLEVEL, -1));
 		launch(page);
 		waitForBadge("lv2");
+	}
+
+	@Test
+	public void myFavouritesTabsComeBackAfterRotation() throws Exception {
+		splash();
+		int shop = register("13400000006", 1);
+		int me = signIn("13400000007", 0);
+		favour(me, 0, publish(shop, "蛋黄酥"));
+		favour(me, 1, shop);
+		ActivityController<MyFavorActivity> controller = Robolectric.buildActivity(MyFavorActivity.class).setup();
+		MyFavorActivity favours = controller.get();
+		favours.TabImgChange(favours.findViewById(R.id.tab_favor_arthor));
+		favours.TabImgChange(favours.findViewById(R.id.tab_favor_store));
+		idle(0);
+		waitForRows(favourList(favours, 2), 1);
+
+		// turning the phone brings all three tabs back, each with its list
+		favours = controller.recreate().get();
+		for (int tab = 0; tab < 3; tab++) {
+			waitForRows(favourList(favours, tab), 1);
+		}
 	}
 
 	@Test
