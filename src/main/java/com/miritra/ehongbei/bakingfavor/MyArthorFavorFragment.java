@@ -255,11 +255,14 @@ public class MyArthorFavorFragment extends Fragment {
 		listView = (ListView) view.findViewById(R.id.favorList);
 		refreshableView = (RefreshableView) view
 				.findViewById(R.id.refreshable_view_favor);
-		footView = mActivity.getLayoutInflater().inflate(
-				R.layout.ac_baking_list_footer, null);
-		// The footer is added before setAdapter runs, because initView precedes initData. Passing
+		// The footer is made and added once, on the first view, before setAdapter runs, because
+		// initView precedes initData; a rebuilt view reuses the list that already holds it. Passing
 		// false makes the footer not selectable.
-		listView.addFooterView(footView, null, false);
+		if (null == footView) {
+			footView = mActivity.getLayoutInflater().inflate(
+					R.layout.ac_baking_list_footer, null);
+			listView.addFooterView(footView, null, false);
+		}
 		footView.setVisibility(View.GONE);
 		// 列表滑动监听
 		applyScrollListener();

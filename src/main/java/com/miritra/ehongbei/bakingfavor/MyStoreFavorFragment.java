@@ -122,11 +122,14 @@ public class MyStoreFavorFragment extends Fragment {
 		listView = (ListView) view.findViewById(R.id.favorList);
 		refreshableView = (RefreshableView) view
 				.findViewById(R.id.refreshable_view_favor);
-		footView = mActivity.getLayoutInflater().inflate(
-				R.layout.ac_baking_list_footer, null);
-		// The footer is added before any adapter is set, because setAdapter only runs after the
-		// first load. Passing false keeps the footer unselectable.
-		listView.addFooterView(footView, null, false);
+		// The footer is made and added once, before any adapter is set, because setAdapter only runs
+		// after the first load; a rebuilt view reuses the list that already holds it. Passing false
+		// keeps the footer unselectable.
+		if (null == footView) {
+			footView = mActivity.getLayoutInflater().inflate(
+					R.layout.ac_baking_list_footer, null);
+			listView.addFooterView(footView, null, false);
+		}
 		footView.setVisibility(View.GONE);
 		// 列表滑动监听
 		applyScrollListener();
