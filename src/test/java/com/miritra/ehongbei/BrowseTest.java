@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,9 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class BrowseTest extends AppTestBase {
 
@@ -148,6 +152,22 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(2, rows(comments));
 		// newest at the bottom
 		assertEquals("学会了", text(row(comments, 1), R.id.comment_content));
+	}
+
+	@Test
+	public void detailShowsTheBakingAgainAfterRotation() throws Exception {
+		int id = publish(register("13900000007", 0), "千层蛋糕");
+		splash();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BakingDetailSecondActivity.class);
+		intent.putExtra("BakingID", String.valueOf(id));
+		ActivityController<BakingDetailSecondActivity> controller =
+				Robolectric.buildActivity(BakingDetailSecondActivity.class, intent).setup();
+		waitForDetail(controller.get());
+		controller.recreate();
+		BakingDetailSecondActivity detail = waitForDetail(controller.get());
+		assertEquals("千层蛋糕", text(detail.getWindow().getDecorView(), R.id.bakingTitle));
+		// the restored detail part is shown once, not under a second copy
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.detail_fragment)).getChildCount());
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.miritra.ehongbei.bakingdetail;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +28,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The ValidFragment lint check is suppressed because the no-argument constructor is private.
+ * The no-argument constructor is public, so the framework can re-create the fragment when its
+ * activity is restored.
  */
-@SuppressLint("ValidFragment")
 public class BakingDetailFragment extends Fragment {
 	private View view;
 	private ImageLoader imageLoader;
@@ -53,7 +52,7 @@ public class BakingDetailFragment extends Fragment {
 	
 	//友盟统计
 	private static final String UMENG_MOBCLICKAGENT_NAME = "BakingDetailFragment";
-	private BakingDetailFragment(){}
+	public BakingDetailFragment(){}
 	
 	public static BakingDetailFragment newInstance(){
 		BakingDetailFragment newFragment = new BakingDetailFragment();  

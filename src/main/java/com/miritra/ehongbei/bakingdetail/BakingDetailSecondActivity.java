@@ -187,10 +187,14 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 
 	/**
 	 * The first call creates and adds the fragment with its arguments. Later calls only hide and
-	 * show the same instance, so the arguments are never refreshed.
+	 * show the same instance, so the arguments are never refreshed. After a restore the instance
+	 * that the framework re-created is taken instead of adding a second one.
 	 */
 	private void setFragment() {
 		FragmentManager fManager = getSupportFragmentManager();
+		if (bakingDetailFragment == null) {
+			bakingDetailFragment = (BakingDetailFragment) fManager.findFragmentById(R.id.detail_fragment);
+		}
 		FragmentTransaction fTransaction = fManager.beginTransaction();
 		hideFragments(fTransaction);
 		if (bakingDetailFragment == null) {
