@@ -1,6 +1,7 @@
 package com.miritra.ehongbei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.miritra.AccountIdentify;
@@ -137,6 +139,26 @@ public class MembersTest extends AppTestBase {
 		assertEquals("要冷藏后再打发", text(row(list, 1), R.id.chat_content));
 		assertEquals(0, list.getAdapter().getItemViewType(0));
 		assertEquals(1, list.getAdapter().getItemViewType(1));
+	}
+
+	@Test
+	public void privateChatShowsEachSendersAvatarOnTheirRows() throws Exception {
+		splash();
+		int other = register("13400000010", 0);
+		int me = signIn("13400000011", 0);
+		sendChat(other, me, "在吗？");
+		sendChat(me, other, "在的");
+		PrivateChatActivity chat = launch(new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
+				.putExtra("ToMemID", String.valueOf(other)).putExtra("MemName", "烘焙师0010")
+				.putExtra("AvatarURL", "their.png"));
+		ListView list = (ListView) chat.findViewById(R.id.private_letter_list);
+		waitForRows(list, 2);
+		// mine has no avatar, so the default shows; theirs loads from the image host
+		ImageView mine = (ImageView) row(list, 1).findViewById(R.id.img_owner);
+		ImageView theirs = (ImageView) row(list, 0).findViewById(R.id.img_owner);
+		assertNull(ImageLoader.getInstance().getLoadingUriForView(mine));
+		assertTrue(ImageLoader.getInstance().getLoadingUriForView(theirs)
+				.startsWith("http://img.example/images/their.png"));
 	}
 
 	@Test

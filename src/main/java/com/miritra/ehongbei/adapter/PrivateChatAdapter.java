@@ -116,7 +116,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 		String fromID = "";
 		HolderView holderView = null;//已创建好的组件
 		try {
-			fromID= chat.getString("FromMemID");//发送私信的用户ID
+			fromID= lists.get(position).getString("FromMemID");//发送私信的用户ID
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
