@@ -558,15 +558,15 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Share-login results come back through this activity. The resultCode picks the matching SSO
+	 * Share-login results come back through this activity. The requestCode picks the matching SSO
 	 * handler, and a null handler means the result is not a share login.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 根据resultCode获取对应的SsoHandler
+		// 根据requestCode获取对应的SsoHandler
 		UMSsoHandler ssoHandler = myUmshare.getController().getConfig()
-				.getSsoHandler(resultCode);
+				.getSsoHandler(requestCode);
 		if (ssoHandler != null) {
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
