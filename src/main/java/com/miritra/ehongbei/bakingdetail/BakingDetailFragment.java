@@ -151,8 +151,9 @@ public class BakingDetailFragment extends Fragment {
 			cAdapter = new CommentAdapter(context, commentList,imageLoader,0);
 		}		
 		View footView = View.inflate(mActivity, R.layout.comment_list_footview, null);
-		// The footer is shown only when there are no comments, and it is added before setAdapter.
-		if(commentList==null||commentList.size()==0){
+		// The footer is shown only when there are no comments, and it is added only once, so a
+		// rebuilt view does not get a second one.
+		if((commentList==null||commentList.size()==0)&&listView.getFooterViewsCount()==0){
 			listView.addFooterView(footView);
 		}
 		cAdapter.notifyDataSetChanged();
