@@ -151,10 +151,10 @@ public class BakingAdapter extends BaseAdapter {
 					animateFirstListener);
 			holder.textview_bakingname.setText(baking.getString("Title"));
 			holder.textview_publishtime.setText(baking.getString("CreatedTime"));
-			// Shows only the first three characters of Marks, e.g. "4.56" becomes "4.5". A shorter
-			// value throws, so the click listener below is not set for this row.
-			holder.textview_score.setText(baking.getString("Marks").substring(
-					0, 3));
+			// Shows at most the first three characters of Marks, e.g. "4.56" becomes "4.5" and "5"
+			// stays "5".
+			String marks = baking.getString("Marks");
+			holder.textview_score.setText(marks.substring(0, Math.min(3, marks.length())));
 
 			// 跳转到个人主页
 			final String MemID = baking.getString("MemID");

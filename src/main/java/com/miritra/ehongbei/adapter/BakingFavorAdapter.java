@@ -79,10 +79,10 @@ public class BakingFavorAdapter extends BaseAdapter {
 			holder.textview_bakingname.setText(share.getString("Title"));
 			holder.textview_comment.setText(share.getString("CommentCount"));
 			holder.textview_read.setText(share.getString("ReadNum"));
-			// Only the first three characters of Marks are shown. A shorter value throws
-			// StringIndexOutOfBoundsException, which the JSONException catch below does not
-			// handle.
-			holder.textview_score.setText(share.getString("Marks").substring(0, 3));
+			// At most the first three characters of Marks are shown, so "4.56" shows as "4.5" and
+			// "5" stays "5".
+			String marks = share.getString("Marks");
+			holder.textview_score.setText(marks.substring(0, Math.min(3, marks.length())));
 			
 			String productimg = share.getString("ProductImage");
 			// A value that judgeURL rejects is taken as a file name under the image host.

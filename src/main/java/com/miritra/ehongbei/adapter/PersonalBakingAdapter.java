@@ -78,9 +78,10 @@ public class PersonalBakingAdapter extends BaseAdapter {
 			holder.textview_bakingname.setText(item.getString("Title"));
 			holder.textview_comment.setText(item.getString("CommentCount"));
 			holder.textview_read.setText(item.getString("ReadNum"));
-			// Only the first three characters of Marks are shown. A shorter value throws
-			// StringIndexOutOfBoundsException, which this JSONException catch does not handle.
-			holder.textview_score.setText(item.getString("Marks").substring(0, 3));
+			// At most the first three characters of Marks are shown, so "4.56" shows as "4.5" and
+			// "5" stays "5".
+			String marks = item.getString("Marks");
+			holder.textview_score.setText(marks.substring(0, Math.min(3, marks.length())));
 			// Here a value containing the image host path anywhere is used as is, and anything
 			// else gets the host path prefixed. The other adapters decide with judgeURL instead.
 			if(item.getString("ProductImage").contains("http://img.example/images/"))

@@ -75,9 +75,10 @@ public class ShareBakingListAdapter extends BaseAdapter {
 			// Surrounding whitespace is trimmed because the loader treats the string as a URI.
 			imageLoader.displayImage(share.getString("ProductImage").trim(), holderView.img_shareFront,
 					commonOptions, animateFirstListener);
-			// Only the first three characters of Marks are shown, e.g. "4.56" shows as "4.5". A
-			// shorter value throws, and the catch below skips setting the title.
-			holderView.txt_share_mark.setText(share.getString("Marks").substring(0,3));
+			// At most the first three characters of Marks are shown, e.g. "4.56" shows as "4.5" and
+			// "5" stays "5".
+			String marks = share.getString("Marks");
+			holderView.txt_share_mark.setText(marks.substring(0, Math.min(3, marks.length())));
 			holderView.txt_shareTitle.setText(share.getString("Title"));
 			// The listener is replaced on every bind so that a recycled view opens the row it now
 			// shows.
