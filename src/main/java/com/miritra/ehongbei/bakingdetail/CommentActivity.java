@@ -273,9 +273,10 @@ public class CommentActivity extends FragmentActivity implements MiritraAsyncHtt
 			}
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// getCount includes the footer; this runs on every scroll-state change while the
-				// last row is visible, so it can start more than one load.
-				if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
+				// getCount includes the footer; a load starts once the scroll has come to rest with
+				// the last row visible, so one gesture starts one load.
+				if (scrollState == SCROLL_STATE_IDLE
+						&& listView.getLastVisiblePosition() == listView.getCount() - 1) {
 					footView.setVisibility(View.VISIBLE);
 					onUpPullRefresh();
 				} else {
