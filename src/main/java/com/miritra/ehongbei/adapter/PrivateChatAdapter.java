@@ -170,7 +170,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 				holderView.txt_content.setText(chat.getString("Content"));
 
 				System.out.println("avatarUrl:"+avatarUrl);
-				if (avatarUrl.length() == 0) { //表示当前用户头像无效
+				if (avatarUrl == null || avatarUrl.length() == 0) { //表示当前用户头像无效
 					holderView.img_avatar.setImageResource(R.drawable.useradapter_default);
 				} else {
 					if (!MiritraSDK.judgeURL(avatarUrl)) {
@@ -189,7 +189,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 				holderView.txt_content.setText(chat.getString("Content"));
 
 				System.out.println("avatarUrl:"+avatarUrl);
-				if (avatarUrl.length() == 0) { //表示当前用户头像无效
+				if (avatarUrl == null || avatarUrl.length() == 0) { //表示当前用户头像无效
 					holderView.img_avatar.setImageResource(R.drawable.useradapter_default);
 				} else {
 					if (!MiritraSDK.judgeURL(avatarUrl)) {
