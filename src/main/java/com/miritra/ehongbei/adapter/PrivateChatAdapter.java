@@ -116,7 +116,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 		String fromID = "";
 		HolderView holderView = null;//已创建好的组件
 		try {
-			fromID= chat.getString("FromMemID");//发送私信的用户ID
+			fromID= lists.get(position).getString("FromMemID");//发送私信的用户ID
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -170,7 +170,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 				holderView.txt_content.setText(chat.getString("Content"));
 
 				System.out.println("avatarUrl:"+avatarUrl);
-				if (avatarUrl.length() == 0) { //表示当前用户头像无效
+				if (avatarUrl == null || avatarUrl.length() == 0) { //表示当前用户头像无效
 					holderView.img_avatar.setImageResource(R.drawable.useradapter_default);
 				} else {
 					if (!MiritraSDK.judgeURL(avatarUrl)) {
@@ -189,7 +189,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 				holderView.txt_content.setText(chat.getString("Content"));
 
 				System.out.println("avatarUrl:"+avatarUrl);
-				if (avatarUrl.length() == 0) { //表示当前用户头像无效
+				if (avatarUrl == null || avatarUrl.length() == 0) { //表示当前用户头像无效
 					holderView.img_avatar.setImageResource(R.drawable.useradapter_default);
 				} else {
 					if (!MiritraSDK.judgeURL(avatarUrl)) {

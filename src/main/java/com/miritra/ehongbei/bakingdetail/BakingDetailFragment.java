@@ -1,6 +1,5 @@
 package com.miritra.ehongbei.bakingdetail;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +28,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The ValidFragment lint check is suppressed because the no-argument constructor is private.
+ * The no-argument constructor is public, so the framework can re-create the fragment when its
+ * activity is restored.
  */
-@SuppressLint("ValidFragment")
 public class BakingDetailFragment extends Fragment {
 	private View view;
 	private ImageLoader imageLoader;
@@ -53,7 +52,7 @@ public class BakingDetailFragment extends Fragment {
 	
 	//友盟统计
 	private static final String UMENG_MOBCLICKAGENT_NAME = "BakingDetailFragment";
-	private BakingDetailFragment(){}
+	public BakingDetailFragment(){}
 	
 	public static BakingDetailFragment newInstance(){
 		BakingDetailFragment newFragment = new BakingDetailFragment();  
@@ -152,8 +151,9 @@ public class BakingDetailFragment extends Fragment {
 			cAdapter = new CommentAdapter(context, commentList,imageLoader,0);
 		}		
 		View footView = View.inflate(mActivity, R.layout.comment_list_footview, null);
-		// The footer is shown only when there are no comments, and it is added before setAdapter.
-		if(commentList==null||commentList.size()==0){
+		// The footer is shown only when there are no comments, and it is added only once, so a
+		// rebuilt view does not get a second one.
+		if((commentList==null||commentList.size()==0)&&listView.getFooterViewsCount()==0){
 			listView.addFooterView(footView);
 		}
 		cAdapter.notifyDataSetChanged();
