@@ -65,7 +65,10 @@ public class PrivateChatActivity extends Activity implements
 	 */
 	private String LastMsgID = "0";
 	private String toMemID;
-	private JSONObject memberinfo;
+	/**
+	 * The signed-in member's info; empty until (or unless) the member-info response carries it.
+	 */
+	private JSONObject memberinfo = new JSONObject();
 	private MemInfoResponse member;
 	
 	/**
@@ -204,16 +207,12 @@ public class PrivateChatActivity extends Activity implements
 		// after notifyDataSetChanged.
 		if (chatAdapter == null) {
 			// 初始化页面显示的data内容;
-			try {
-				// Own name and avatar come from memberinfo, the other member's from the extras or
-				// push payload. A JSONException leaves chatAdapter null.
-				chatAdapter = new PrivateChatAdapter(this, chatDataAll, imageLoader,
-						1, memberinfo.getString("MemName"),
-						memberinfo.getString("AvatarUrl"), fromMemName,
-						fromMemAvtarUrl);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			// Own name and avatar come from memberinfo, the other member's from the extras or
+			// push payload. A missing field gives "", which shows the default avatar.
+			chatAdapter = new PrivateChatAdapter(this, chatDataAll, imageLoader,
+					1, memberinfo.optString("MemName"),
+					memberinfo.optString("AvatarUrl"), fromMemName,
+					fromMemAvtarUrl);
 		}
 		listView.setAdapter(chatAdapter);
 		chatAdapter.notifyDataSetChanged();
@@ -247,6 +246,11 @@ public class PrivateChatActivity extends Activity implements
 				// Only the new page is sorted, then appended after the existing messages.
 				Collections.sort(chatData, comparator);
 				chatDataAll.addAll(chatData);
+				// A reload that ends before the member info is in has no adapter to notify yet;
+				// initAdapter's adapter then shows chatDataAll.
+				if (chatAdapter == null) {
+					return;
+				}
 				chatAdapter.notifyDataSetChanged();
 				listView.setSelection(listView.getBottom());
 			}
@@ -297,7 +301,9 @@ public class PrivateChatActivity extends Activity implements
 
 			@Override
 			protected void onPostExecute(Void result) {
-				chatAdapter.notifyDataSetChanged();
+				if (chatAdapter != null) {
+					chatAdapter.notifyDataSetChanged();
+				}
 				refreshableView.finishRefreshing();
 			}
 
@@ -319,7 +325,9 @@ public class PrivateChatActivity extends Activity implements
 
 			@Override
 			protected void onPostExecute(Void result) {
-				chatAdapter.notifyDataSetChanged();
+				if (chatAdapter != null) {
+					chatAdapter.notifyDataSetChanged();
+				}
 				footView.setVisibility(View.GONE);
 			}
 
@@ -355,10 +363,14 @@ public class PrivateChatActivity extends Activity implements
 	}
 
 	/**
-	 * Sends the text in the input box. If meminfojson fails to parse, the remaining fields are
-	 * skipped and the request is still sent.
+	 * Sends the text in the input box. Before any member info is known there is no sender, so a
+	 * tap then sends nothing and the text stays in the box. If meminfojson fails to parse, the
+	 * remaining fields are skipped and the request is still sent.
 	 */
 	private void postChat() {
+		if (meminfojson == null) {
+			return;
+		}
 		String text = content.getText().toString();
 		RequestParams requestParams = new RequestParams();
 		requestParams = MiritraSDK.combine_sys_para(

@@ -15,6 +15,7 @@ import com.miritra.ehongbei.bakingdetail.BakingDetailSecondActivity;
 import com.miritra.ehongbei.member.MyFavorActivity;
 import com.miritra.ehongbei.member.MyShareBakingActivity;
 import com.miritra.ehongbei.newbaking.ManageBakingActivity;
+import com.miritra.host.Backend;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -96,6 +97,30 @@ public class MembersTest extends AppTestBase {
 				return mark.getVisibility() == View.INVISIBLE;
 			}
 		});
+	}
+
+	@Test
+	public void aMessageSentWhileTheChatLoadsWaitsForIt() throws Exception {
+		splash();
+		int other = register("13400000012", 0);
+		signIn("13400000013", 0);
+		PrivateChatActivity chat;
+		// a slow network: the server answers nothing until the message has been sent
+		synchronized (Backend.class) {
+			chat = launch(new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
+					.putExtra("ToMemID", String.valueOf(other)).putExtra("MemName", "烘焙师0012").putExtra("AvatarURL", ""));
+			type(chat, R.id.edit_comment, "在吗？");
+			click(chat, R.id.chat_send);
+		}
+		final ListView list = (ListView) chat.findViewById(R.id.private_letter_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		click(chat, R.id.chat_send);
+		waitForRows(list, 1);
+		assertEquals("在吗？", text(row(list, 0), R.id.chat_content));
 	}
 
 	@Test
