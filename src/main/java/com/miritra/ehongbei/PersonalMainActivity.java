@@ -245,8 +245,8 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
     private void getBakingList() {
 
         // The network call runs off the UI thread. The result is copied into dataAll only in
-        // onPostExecute, on the UI thread, because the adapter reads that list. Every call sends
-        // the same arguments for memId, so the list is replaced rather than appended to.
+        // onPostExecute, on the UI thread, because the adapter reads that list. It fetches the
+        // first page for memId, so the list is replaced rather than appended to.
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... contents) {
 
@@ -272,7 +272,7 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
                 loadingTime = System.currentTimeMillis();
 
                 //获取最新数据
-                getBakingList();
+                data = BakingAsyncHttpClient.GetBakingListWithMemId(-1, "", 10, memId);
 
                 //刷新最少持续2秒
                 if (System.currentTimeMillis() - loadingTime < 2000L)
@@ -282,8 +282,11 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
 
             @Override
             protected void onPostExecute(Void result) {
+                dataAll.clear();
+                dataAll.addAll(data);
                 //当动态数据为空时添加底部视图
-                if (dataAll.size() == 0) {
+                // Only once: until then the loading footer is the list's only footer.
+                if (dataAll.size() == 0 && listViewForScrollView.getFooterViewsCount() == 1) {
                     View footView = getLayoutInflater().inflate(R.layout.comment_list_footview, null);
                     if (data == null || data.size() == 0)
                         listViewForScrollView.addFooterView(footView);
@@ -299,17 +302,19 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
     }
 
     private void onUpPullRefresh() {
-        // Load-more runs when the end of the list is reached and hides the loading footer when it
-        // finishes.
+        // Load-more runs when the end of the list is reached, appends the bakings after the last
+        // one shown and hides the loading footer when it finishes.
+        final String lastBakingID = dataAll.isEmpty() ? "" : dataAll.get(dataAll.size() - 1).optString("BakingID");
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... contents) {
                 //获取底部新数据
-                getBakingList();
+                data = BakingAsyncHttpClient.GetBakingListWithMemId(-1, lastBakingID, 10, memId);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                dataAll.addAll(data);
                 //刷新列表
                 adapter.notifyDataSetChanged();
                 //底部View消失
@@ -322,9 +327,10 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
         listViewForScrollView.setOnScrollListener(new PauseOnScrollListener(imageLoader, false, true) {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // This runs on every scroll-state change while the footer is the last visible row,
-                // so each such change starts another load.
-                if (listViewForScrollView.getLastVisiblePosition() == listViewForScrollView.getCount() - 1) {
+                // This runs on every scroll-state change while the footer is the last visible row;
+                // a change while the footer shows a load in progress starts no second one.
+                if (listViewForScrollView.getLastVisiblePosition() == listViewForScrollView.getCount() - 1
+                        && footView.getVisibility() != View.VISIBLE) {
                     footView.setVisibility(View.VISIBLE);
                     onUpPullRefresh();
                 } else if (listViewForScrollView.getFirstVisiblePosition() == 0) {

@@ -100,6 +100,38 @@ public class MembersTest extends AppTestBase {
 	}
 
 	@Test
+	public void memberPageLoadsTheirOlderBakingsAtTheEnd() throws Exception {
+		splash();
+		int author = register("13400000010", 0);
+		for (int i = 1; i <= 12; i++) {
+			publish(author, "点心" + i);
+		}
+		PersonalMainActivity page = memberPage(author, "烘焙师0010", 0);
+		ListView bakings = (ListView) page.findViewById(R.id.personalList);
+		waitForRows(bakings, 10);
+		loadMore(bakings);
+		waitForRows(bakings, 12);
+		assertEquals("点心1", text(row(bakings, 11), R.id.baking_name));
+	}
+
+	@Test
+	public void refreshingAMemberWithoutBakingsShowsOneEmptyNote() throws Exception {
+		splash();
+		PersonalMainActivity page = memberPage(register("13400000011", 0), "烘焙师0011", 0);
+		final View refreshable = page.findViewById(R.id.refreshable_view_personal);
+		for (int i = 0; i < 2; i++) {
+			pullDown(refreshable);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return texts(refreshable).contains("下拉可以刷新");
+				}
+			});
+		}
+		// the loading footer and one note that there is nothing
+		assertEquals(2, ((ListView) page.findViewById(R.id.personalList)).getFooterViewsCount());
+	}
+
+	@Test
 	public void aMessageSentWhileTheChatLoadsWaitsForIt() throws Exception {
 		splash();
 		int other = register("13400000012", 0);
