@@ -110,8 +110,9 @@ public class ShareBakingActivity extends Activity implements View.OnClickListene
 				myUmshare.directShare(qzone, SHARE_MEDIA.QZONE, bakingId,progressDialog);
 				break;
 			// This path uses the Android system chooser instead of UMShare, so none of the share
-			// content objects apply.
+			// content objects apply and nothing else closes the progress dialog.
 			case R.id.shareother:
+				progressDialog.dismiss();
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");

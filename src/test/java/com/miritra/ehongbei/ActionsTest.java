@@ -159,6 +159,14 @@ public class ActionsTest extends AppTestBase {
 	}
 
 	@Test
+	public void shareScreenOtherAppsOpensTheChooserWithoutAProgressLeftOver() throws Exception {
+		ShareBakingActivity share = launch(ShareBakingActivity.class);
+		click(share, R.id.shareother);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(share).getNextStartedActivity().getAction());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void commentsPageFromTheLastCommentAndReloadOnPull() throws Exception {
 		int author = register("13700000008", 0);
 		int id = publish(author, "布朗尼");
