@@ -2,7 +2,6 @@ package com.miritra.ehongbei.bdLocation;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,9 +89,8 @@ public class Markers {
                 TextView overlayName = (TextView) view.findViewById(R.id.bdmap_overlay_title);
                 TextView overlerRankName = (TextView) view.findViewById(R.id.bdmap_overlay_content);
                 if (avatar != null) {
-                    // 加载用户群中间的头像
-                    Bitmap bmp = imageLoader.loadImageSync(avatar);
-                    overlayAvatar.setImageBitmap(bmp);
+                    // 加载用户群中间的头像: from the cache at once, else loaded in the background
+                    imageLoader.displayImage(avatar, overlayAvatar);
                 }
                 overlayName.setText(memname);
                 overlerRankName.setText(memrankname);
