@@ -186,8 +186,8 @@ public class SearchBakingActivity extends Activity implements
 		// The key read is field, but the write always goes to "history". On the first save the
 		// default is kept as the last entry, e.g. "cake" gives "cake,nothing".
 		String longhistory = sp.getString(field, "nothing");
-		// Skips text already stored, matched by text followed by a comma.
-		if (!longhistory.contains(text + ",")) {
+		// Skips text already stored, matched as a whole entry between commas.
+		if (!("," + longhistory).contains("," + text + ",")) {
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, text + ",");
 			sp.edit().putString("history", sb.toString()).commit();
