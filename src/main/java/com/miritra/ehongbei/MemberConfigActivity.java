@@ -1,6 +1,7 @@
 package com.miritra.ehongbei;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -158,7 +159,11 @@ public class MemberConfigActivity extends Activity implements View.OnClickListen
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
                 Intent r_intent = new Intent(Intent.ACTION_VIEW, uri);
                 r_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(r_intent);
+                try {
+                    startActivity(r_intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, "未找到应用市场", Toast.LENGTH_SHORT).show();
+                }
             }
             break;
             case R.id.clean_memory: {
