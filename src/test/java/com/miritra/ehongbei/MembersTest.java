@@ -17,6 +17,7 @@ import com.miritra.ehongbei.bakingdetail.BakingDetailSecondActivity;
 import com.miritra.ehongbei.member.MyFavorActivity;
 import com.miritra.ehongbei.member.MyShareBakingActivity;
 import com.miritra.ehongbei.newbaking.ManageBakingActivity;
+import com.miritra.host.Backend;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -100,6 +101,62 @@ public class MembersTest extends AppTestBase {
 				return mark.getVisibility() == View.INVISIBLE;
 			}
 		});
+	}
+
+	@Test
+	public void memberPageLoadsTheirOlderBakingsAtTheEnd() throws Exception {
+		splash();
+		int author = register("13400000010", 0);
+		for (int i = 1; i <= 12; i++) {
+			publish(author, "点心" + i);
+		}
+		PersonalMainActivity page = memberPage(author, "烘焙师0010", 0);
+		ListView bakings = (ListView) page.findViewById(R.id.personalList);
+		waitForRows(bakings, 10);
+		loadMore(bakings);
+		waitForRows(bakings, 12);
+		assertEquals("点心1", text(row(bakings, 11), R.id.baking_name));
+	}
+
+	@Test
+	public void refreshingAMemberWithoutBakingsShowsOneEmptyNote() throws Exception {
+		splash();
+		PersonalMainActivity page = memberPage(register("13400000011", 0), "烘焙师0011", 0);
+		final View refreshable = page.findViewById(R.id.refreshable_view_personal);
+		for (int i = 0; i < 2; i++) {
+			pullDown(refreshable);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return texts(refreshable).contains("下拉可以刷新");
+				}
+			});
+		}
+		// the loading footer and one note that there is nothing
+		assertEquals(2, ((ListView) page.findViewById(R.id.personalList)).getFooterViewsCount());
+	}
+
+	@Test
+	public void aMessageSentWhileTheChatLoadsWaitsForIt() throws Exception {
+		splash();
+		int other = register("13400000012", 0);
+		signIn("13400000013", 0);
+		PrivateChatActivity chat;
+		// a slow network: the server answers nothing until the message has been sent
+		synchronized (Backend.class) {
+			chat = launch(new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
+					.putExtra("ToMemID", String.valueOf(other)).putExtra("MemName", "烘焙师0012").putExtra("AvatarURL", ""));
+			type(chat, R.id.edit_comment, "在吗？");
+			click(chat, R.id.chat_send);
+		}
+		final ListView list = (ListView) chat.findViewById(R.id.private_letter_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		click(chat, R.id.chat_send);
+		waitForRows(list, 1);
+		assertEquals("在吗？", text(row(list, 0), R.id.chat_content));
 	}
 
 	@Test
