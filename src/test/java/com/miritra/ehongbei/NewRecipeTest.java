@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -108,9 +109,10 @@ public class NewRecipeTest extends AppTestBase {
 		idle(0);
 	}
 
-	static void pressBack(Dialog dialog) {
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	// presses and releases Back on a screen or dialog
+	static void pressBack(Window.Callback window) {
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -217,6 +219,45 @@ public class NewRecipeTest extends AppTestBase {
 		idle(0);
 		assertEquals(0, first.getScrollX());
 		assertEquals("1:翻拌均匀 2:烤箱150度", draftRows(true));
+	}
+
+	@Test
+	public void backOnAStepAsksToSaveAndTheEditScreenDeletesItsStep() throws Exception {
+		splash();
+		signIn("13500000007", 0);
+		ActivityController<ManageBakingActivity> controller = editor();
+		ManageBakingActivity editor = controller.get();
+		click(editor, R.id.steps_layout);
+		idle(0);
+		addStep(editor, "揉面", false);
+		click(editor, R.id.addnew_layout);
+		AddStepActivity step = launch(shadowOf(editor).getNextStartedActivity());
+		type(step, R.id.editText_desc, "发酵");
+		pressBack(step);
+		assertFalse(step.isFinishing());
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(step.isFinishing());
+		leaveAndReturn(controller);
+		assertEquals("1:揉面 2:发酵", draftRows(true));
+
+		// the edit screen's own delete removes the step
+		ListView steps = (ListView) editor.findViewById(R.id.slidelistview_step);
+		waitForChildren(steps, 2);
+		steps.performItemClick(steps.getChildAt(0), 0, steps.getAdapter().getItemId(0));
+		ManageStepActivity manage = launch(shadowOf(editor).getNextStartedActivity());
+		manage.view_del(null);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(0);
+		assertTrue(manage.isFinishing());
+		assertEquals("1:发酵", draftRows(true));
+
+		// Back on the editor asks too
+		pressBack(editor);
+		assertFalse(editor.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

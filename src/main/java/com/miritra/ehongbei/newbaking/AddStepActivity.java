@@ -115,8 +115,9 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			// Consumed, so the default finish on Back does not bypass the exit dialog.
 			exitActivity();
-			break;
+			return true;
 
 		default:
 			break;

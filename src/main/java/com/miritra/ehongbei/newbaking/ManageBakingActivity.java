@@ -317,8 +317,9 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			// Consumed, so the default finish on Back does not bypass the exit dialog.
 			exitActivity();
-			break;
+			return true;
 
 		default:
 			break;

@@ -330,8 +330,8 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
     }
     /*删除方法的按钮*/
     public void view_del(View view) {
-        // The positive button cancels. The negative button carries the delete label and only
-        // finishes the activity.
+        // The positive button cancels. The negative button carries the delete label, deletes the
+        // step and finishes the activity.
         new AlertDialog.Builder(this)
                 .setTitle("删除")
                 .setMessage("确定删除编辑中的方法吗？")
@@ -339,6 +339,7 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
                 .setNegativeButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        newBakingHelper.delBakingStepWithStepid(STEPID);
                         mActivity.finish();
                     }
                 })
