@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +32,8 @@ import com.miritra.ehongbei.newbaking.ManageBakingActivity;
 import com.miritra.ehongbei.newbaking.ManageStepActivity;
 import com.miritra.host.Backend;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -258,6 +263,34 @@ public class NewRecipeTest extends AppTestBase {
 		pressBack(editor);
 		assertFalse(editor.isFinishing());
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aSecondCoverCropReplacesTheStoredCover() throws Exception {
+		splash();
+		signIn("13500000008", 0);
+		ActivityController<ManageBakingActivity> controller = draft("蔓越莓饼干");
+		ManageBakingActivity editor = controller.get();
+		leaveAndReturn(controller);
+		File red = new File(editor.getCacheDir(), "red.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(red);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ShadowToast.reset();
+		click(editor, R.id.imageView_bakingimg);
+		pickAndCrop(editor, red);
+		waitForToast(editor.getString(R.string.saving_success));
+		leaveAndReturn(controller);
+
+		NewBakingHelper helper = new NewBakingHelper(editor);
+		Cursor draft = helper.getEditBakingWithBakingid(1);
+		assertTrue(draft.moveToFirst());
+		Bitmap cover = BitmapFactory.decodeFile(draft.getString(draft.getColumnIndex("productimg")));
+		draft.close();
+		helper.close();
+		assertTrue(Color.red(cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2)) > 200);
 	}
 
 	@Test

@@ -422,13 +422,15 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			newbakingValues.put("title", titleString);
 			newbakingValues.put("desc", descString);
 			// saveImgPath is set only after a crop. The temp file is renamed to that path, and the
-			// path, not the temp URI, is stored as productimg.
+			// path, not the temp URI, is stored as productimg. The saved value then names that path,
+			// so the next crop, which reuses the temp URI, still counts as a change.
 			if(saveImgPath!=null){
 				newbakingValues.put("productimg", saveImgPath);
 				Uri tempFileUri =Uri.parse(saveImgUriTemp);
 				File tempFile = new File(tempFileUri.getPath());
 				File file =new File(saveImgPath);
 				tempFile.renameTo(file);
+				saveImgUriTemp = saveImgPath;
 			}
 			newBakingHelper.updateEditBakingWithBakingid(bakingid,newbakingValues);
 			savedTitle =titleString;
