@@ -294,6 +294,25 @@ public class NewRecipeTest extends AppTestBase {
 	}
 
 	@Test
+	public void afterARotationTheEditorShowsOneTabAtATime() throws Exception {
+		splash();
+		signIn("13500000009", 0);
+		ActivityController<ManageBakingActivity> controller = editor();
+		addMaterial(controller.get(), "黄油", "50g");
+		click(controller.get(), R.id.steps_layout);
+		idle(0);
+		controller.recreate();
+		ManageBakingActivity editor = controller.get();
+		idle(0);
+		assertEquals(1, ((GridView) editor.findViewById(R.id.gridView_material)).getAdapter().getCount());
+		assertFalse(editor.findViewById(R.id.slidelistview_step).isShown());
+		click(editor, R.id.steps_layout);
+		idle(0);
+		assertTrue(editor.findViewById(R.id.slidelistview_step).isShown());
+		assertFalse(editor.findViewById(R.id.gridView_material).isShown());
+	}
+
+	@Test
 	public void publishingSendsTheRecipeWhichThenShowsEverywhere() throws Exception {
 		splash();
 		int me = signIn("13500000004", 0);

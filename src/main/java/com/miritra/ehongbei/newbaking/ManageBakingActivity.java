@@ -115,6 +115,10 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 		initDatabase();
 		initViews();
 		fragmentManager =getSupportFragmentManager();
+		// After a rotation the fragments come back on their own, so they are taken up again
+		// instead of being added a second time.
+		showMaterialFragment = (ShowMaterialFragment) fragmentManager.findFragmentByTag("material");
+		showStepsFragment = (ShowStepsFragment) fragmentManager.findFragmentByTag("steps");
 		// Needs fragmentManager from the line above; tab 0 is materials.
 		setTabSelection(0);
 	}
@@ -275,7 +279,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			addText.setText(R.string.add_step);
 			if(showStepsFragment==null){
 				showStepsFragment = ShowStepsFragment.newInstance(bakingid);
-				transaction.add(R.id.content, showStepsFragment);
+				transaction.add(R.id.content, showStepsFragment, "steps");
 			}else{
 				transaction.show(showStepsFragment);
 			}
@@ -287,7 +291,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			addText.setText(R.string.add_material);
 			if(showMaterialFragment==null){
 				showMaterialFragment = ShowMaterialFragment.newInstance(bakingid);
-				transaction.add(R.id.content, showMaterialFragment);
+				transaction.add(R.id.content, showMaterialFragment, "material");
 			}else{
 				transaction.show(showMaterialFragment);
 			}
