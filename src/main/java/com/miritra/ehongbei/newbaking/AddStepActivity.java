@@ -303,6 +303,8 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			AddStepActivity theActivity = mActivity.get();
+			// The activity may already be gone when the background save finishes.
+			if (theActivity == null) return;
 			switch (msg.what) {
 			case LOAD_IMG_HANDLER:
 				String fileUriString = msg.getData().getString(BUNDLE_TEMPIMG_URI);

@@ -393,6 +393,8 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
     	@Override
     	public void handleMessage(Message msg) {
     		ManageBakingActivity theActivity =mActivity.get();
+    		// The activity may already be gone when the background save finishes.
+    		if(theActivity==null) return;
     		switch (msg.what) {
 			case LOAD_IMG_HANDLER:
 				String tempFileUriString = msg.getData().getString(BUNDLE_TEMPIMG_URI);

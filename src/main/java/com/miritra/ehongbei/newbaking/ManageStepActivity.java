@@ -178,6 +178,7 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
             // unchanged.
             saveImgUriTemp = savedImgUri;
         }else unknownerror();
+        cursor.close();
         Log.v("HONGBEIDASHI", "stepnumAfter:" + stepnum);
     }
 
@@ -361,6 +362,8 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             ManageStepActivity theActivity = mActivity.get();
+            // The activity may already be gone when the background save finishes.
+            if (theActivity == null) return;
             switch (msg.what) {
                 case LOAD_IMG_HANDLER:
                     String fileUriString = msg.getData().getString(BUNDLE_TEMPIMG_URI);

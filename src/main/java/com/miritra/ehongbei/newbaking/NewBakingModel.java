@@ -47,6 +47,7 @@ public class NewBakingModel {
              * 利用Cursor逐条获取查询到的信息，封装为对象，封装为List
              */
             boolean moveToFirst = bakingCursor.moveToFirst();
+            Cursor materialCursor = null, stepCursor = null;
             try {
                 // Only the first baking returned by getEditBakingList is published.
                 if (moveToFirst) {
@@ -68,7 +69,7 @@ public class NewBakingModel {
                     addBakingQuery.ProductImg = addImage;
                     /*取出材料的Cursor对象*/
                     addBakingQuery.Material = new ArrayList<MaterialInfoQuery>();
-                    Cursor materialCursor = helper.getBakingMaterialWithBakingid(bakingid);
+                    materialCursor = helper.getBakingMaterialWithBakingid(bakingid);
 
                     // On an empty cursor, moveToFirst leaves isAfterLast true, so no materials are
                     // added.
@@ -84,7 +85,7 @@ public class NewBakingModel {
                     }
                     /*取出步骤的Cursour对象*/
                     addBakingQuery.Steps = new ArrayList<ImageQuery>();
-                    Cursor stepCursor = helper.getBakingStepWithBakingId(bakingid);
+                    stepCursor = helper.getBakingStepWithBakingId(bakingid);
 
                     // On an empty cursor, moveToFirst leaves isAfterLast true, so no steps are
                     // added.
@@ -110,6 +111,10 @@ public class NewBakingModel {
                 e.printStackTrace();
                 Toast.makeText(activity, "材料和步骤不完整，请修改后再试", Toast.LENGTH_SHORT).show();
                 hIupdate.afterPostFailure(requestCode, -1, null);
+            } finally {
+                bakingCursor.close();
+                if (materialCursor != null) materialCursor.close();
+                if (stepCursor != null) stepCursor.close();
             }
         }
         return requestHandle;

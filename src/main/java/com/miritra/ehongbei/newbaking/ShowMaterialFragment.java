@@ -80,7 +80,8 @@ public class ShowMaterialFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // A fresh cursor is loaded on every start. SimpleCursorAdapter needs it to contain a
-        // BaseColumns._ID column.
+        // BaseColumns._ID column. The previous start's cursor is closed first.
+        if (materialCursor != null) materialCursor.close();
         materialCursor = newBakingHelper.getBakingMaterialWithBakingid(bakingid);
         CursorAdapter cursorAdapter =  new SimpleCursorAdapter(  //创建适配器
                 getActivity(),
@@ -195,6 +196,7 @@ public class ShowMaterialFragment extends Fragment {
             savedMaterialCursor.moveToFirst();
             final String savedNameString = savedMaterialCursor.getString(savedMaterialCursor.getColumnIndex("name"));
             final String savedDosageString = savedMaterialCursor.getString(savedMaterialCursor.getColumnIndex("dosage"));
+            savedMaterialCursor.close();
             nameEditText.setText(savedNameString);
             dosageEditText.setText(savedDosageString);
             new AlertDialog.Builder(getActivity())

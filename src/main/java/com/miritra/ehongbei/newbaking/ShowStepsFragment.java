@@ -90,7 +90,9 @@ public class ShowStepsFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Load the steps of this baking and bind them to the list.
+        // Load the steps of this baking and bind them to the list, closing the previous start's
+        // cursor first.
+        if (stepCursor != null) stepCursor.close();
         stepCursor = newBakingHelper.getBakingStepWithBakingId(bakingid);
 
         // SimpleCursorAdapter needs an "_id" column in the cursor; "_id" is mapped to layout_left
