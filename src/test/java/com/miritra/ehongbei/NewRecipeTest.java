@@ -12,10 +12,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +32,8 @@ import com.miritra.ehongbei.newbaking.ManageBakingActivity;
 import com.miritra.ehongbei.newbaking.ManageStepActivity;
 import com.miritra.host.Backend;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -108,9 +114,10 @@ public class NewRecipeTest extends AppTestBase {
 		idle(0);
 	}
 
-	static void pressBack(Dialog dialog) {
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	// presses and releases Back on a screen or dialog
+	static void pressBack(Window.Callback window) {
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -217,6 +224,92 @@ public class NewRecipeTest extends AppTestBase {
 		idle(0);
 		assertEquals(0, first.getScrollX());
 		assertEquals("1:翻拌均匀 2:烤箱150度", draftRows(true));
+	}
+
+	@Test
+	public void backOnAStepAsksToSaveAndTheEditScreenDeletesItsStep() throws Exception {
+		splash();
+		signIn("13500000007", 0);
+		ActivityController<ManageBakingActivity> controller = editor();
+		ManageBakingActivity editor = controller.get();
+		click(editor, R.id.steps_layout);
+		idle(0);
+		addStep(editor, "揉面", false);
+		click(editor, R.id.addnew_layout);
+		AddStepActivity step = launch(shadowOf(editor).getNextStartedActivity());
+		type(step, R.id.editText_desc, "发酵");
+		pressBack(step);
+		assertFalse(step.isFinishing());
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(step.isFinishing());
+		leaveAndReturn(controller);
+		assertEquals("1:揉面 2:发酵", draftRows(true));
+
+		// the edit screen's own delete removes the step
+		ListView steps = (ListView) editor.findViewById(R.id.slidelistview_step);
+		waitForChildren(steps, 2);
+		steps.performItemClick(steps.getChildAt(0), 0, steps.getAdapter().getItemId(0));
+		ManageStepActivity manage = launch(shadowOf(editor).getNextStartedActivity());
+		manage.view_del(null);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(0);
+		assertTrue(manage.isFinishing());
+		assertEquals("1:发酵", draftRows(true));
+
+		// Back on the editor asks too
+		pressBack(editor);
+		assertFalse(editor.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aSecondCoverCropReplacesTheStoredCover() throws Exception {
+		splash();
+		signIn("13500000008", 0);
+		ActivityController<ManageBakingActivity> controller = draft("蔓越莓饼干");
+		ManageBakingActivity editor = controller.get();
+		leaveAndReturn(controller);
+		File red = new File(editor.getCacheDir(), "red.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(red);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ShadowToast.reset();
+		click(editor, R.id.imageView_bakingimg);
+		pickAndCrop(editor, red);
+		waitForToast(editor.getString(R.string.saving_success));
+		leaveAndReturn(controller);
+
+		NewBakingHelper helper = new NewBakingHelper(editor);
+		Cursor draft = helper.getEditBakingWithBakingid(1);
+		assertTrue(draft.moveToFirst());
+		Bitmap cover = BitmapFactory.decodeFile(draft.getString(draft.getColumnIndex("productimg")));
+		draft.close();
+		helper.close();
+		assertTrue(Color.red(cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2)) > 200);
+	}
+
+	@Test
+	public void afterARotationTheEditorShowsOneTabAtATime() throws Exception {
+		splash();
+		signIn("13500000009", 0);
+		ActivityController<ManageBakingActivity> controller = editor();
+		addMaterial(controller.get(), "黄油", "50g");
+		click(controller.get(), R.id.steps_layout);
+		idle(0);
+		controller.recreate();
+		ManageBakingActivity editor = controller.get();
+		idle(0);
+		assertEquals(1, ((GridView) editor.findViewById(R.id.gridView_material)).getAdapter().getCount());
+		assertFalse(editor.findViewById(R.id.slidelistview_step).isShown());
+		click(editor, R.id.steps_layout);
+		idle(0);
+		assertTrue(editor.findViewById(R.id.slidelistview_step).isShown());
+		assertFalse(editor.findViewById(R.id.gridView_material).isShown());
 	}
 
 	@Test

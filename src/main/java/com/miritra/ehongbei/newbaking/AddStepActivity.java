@@ -115,8 +115,9 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			// Consumed, so the default finish on Back does not bypass the exit dialog.
 			exitActivity();
-			break;
+			return true;
 
 		default:
 			break;
@@ -302,6 +303,8 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			AddStepActivity theActivity = mActivity.get();
+			// The activity may already be gone when the background save finishes.
+			if (theActivity == null) return;
 			switch (msg.what) {
 			case LOAD_IMG_HANDLER:
 				String fileUriString = msg.getData().getString(BUNDLE_TEMPIMG_URI);

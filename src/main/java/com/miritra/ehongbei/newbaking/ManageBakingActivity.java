@@ -115,6 +115,10 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 		initDatabase();
 		initViews();
 		fragmentManager =getSupportFragmentManager();
+		// After a rotation the fragments come back on their own, so they are taken up again
+		// instead of being added a second time.
+		showMaterialFragment = (ShowMaterialFragment) fragmentManager.findFragmentByTag("material");
+		showStepsFragment = (ShowStepsFragment) fragmentManager.findFragmentByTag("steps");
 		// Needs fragmentManager from the line above; tab 0 is materials.
 		setTabSelection(0);
 	}
@@ -275,7 +279,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			addText.setText(R.string.add_step);
 			if(showStepsFragment==null){
 				showStepsFragment = ShowStepsFragment.newInstance(bakingid);
-				transaction.add(R.id.content, showStepsFragment);
+				transaction.add(R.id.content, showStepsFragment, "steps");
 			}else{
 				transaction.show(showStepsFragment);
 			}
@@ -287,7 +291,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			addText.setText(R.string.add_material);
 			if(showMaterialFragment==null){
 				showMaterialFragment = ShowMaterialFragment.newInstance(bakingid);
-				transaction.add(R.id.content, showMaterialFragment);
+				transaction.add(R.id.content, showMaterialFragment, "material");
 			}else{
 				transaction.show(showMaterialFragment);
 			}
@@ -317,8 +321,9 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			// Consumed, so the default finish on Back does not bypass the exit dialog.
 			exitActivity();
-			break;
+			return true;
 
 		default:
 			break;
@@ -388,6 +393,8 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
     	@Override
     	public void handleMessage(Message msg) {
     		ManageBakingActivity theActivity =mActivity.get();
+    		// The activity may already be gone when the background save finishes.
+    		if(theActivity==null) return;
     		switch (msg.what) {
 			case LOAD_IMG_HANDLER:
 				String tempFileUriString = msg.getData().getString(BUNDLE_TEMPIMG_URI);
@@ -421,13 +428,15 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			newbakingValues.put("title", titleString);
 			newbakingValues.put("desc", descString);
 			// saveImgPath is set only after a crop. The temp file is renamed to that path, and the
-			// path, not the temp URI, is stored as productimg.
+			// path, not the temp URI, is stored as productimg. The saved value then names that path,
+			// so the next crop, which reuses the temp URI, still counts as a change.
 			if(saveImgPath!=null){
 				newbakingValues.put("productimg", saveImgPath);
 				Uri tempFileUri =Uri.parse(saveImgUriTemp);
 				File tempFile = new File(tempFileUri.getPath());
 				File file =new File(saveImgPath);
 				tempFile.renameTo(file);
+				saveImgUriTemp = saveImgPath;
 			}
 			newBakingHelper.updateEditBakingWithBakingid(bakingid,newbakingValues);
 			savedTitle =titleString;

@@ -178,6 +178,7 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
             // unchanged.
             saveImgUriTemp = savedImgUri;
         }else unknownerror();
+        cursor.close();
         Log.v("HONGBEIDASHI", "stepnumAfter:" + stepnum);
     }
 
@@ -330,8 +331,8 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
     }
     /*删除方法的按钮*/
     public void view_del(View view) {
-        // The positive button cancels. The negative button carries the delete label and only
-        // finishes the activity.
+        // The positive button cancels. The negative button carries the delete label, deletes the
+        // step and finishes the activity.
         new AlertDialog.Builder(this)
                 .setTitle("删除")
                 .setMessage("确定删除编辑中的方法吗？")
@@ -339,6 +340,7 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
                 .setNegativeButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        newBakingHelper.delBakingStepWithStepid(STEPID);
                         mActivity.finish();
                     }
                 })
@@ -360,6 +362,8 @@ public class ManageStepActivity extends Activity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             ManageStepActivity theActivity = mActivity.get();
+            // The activity may already be gone when the background save finishes.
+            if (theActivity == null) return;
             switch (msg.what) {
                 case LOAD_IMG_HANDLER:
                     String fileUriString = msg.getData().getString(BUNDLE_TEMPIMG_URI);
