@@ -27,6 +27,7 @@ import com.miritra.ehongbei.member.MyFavorActivity;
 import com.miritra.ehongbei.member.MyPushActivity;
 import com.miritra.ehongbei.member.MyShareBakingActivity;
 import com.miritra.ehongbei.newbaking.ManageBakingActivity;
+import com.miritra.host.Backend;
 import com.miritra.selectImages.SelectImagesActivity;
 
 import java.io.File;
@@ -35,7 +36,9 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -230,6 +233,39 @@ public class MyAccountTest extends AppTestBase {
 		shadowOf(myData).receiveResult(editIntent, Activity.RESULT_OK, null);
 		waitForText(myData, R.id.nickname, "小面包");
 		assertEquals(zone, text(myData.getWindow().getDecorView(), R.id.zone));
+	}
+
+	@Test
+	public void myDataAndItsEditorFetchTheProfileWhenNotHandedIt() throws Exception {
+		splash();
+		int me = signIn("13600000008", 0);
+		MyDataActivity myData = launch(MyDataActivity.class);
+		waitForText(myData, R.id.nickname, "烘焙师0008");
+
+		// the editor fetches the profile again after a rotation, and still saves
+		myData.view_edit(null);
+		ActivityController<MyDataEditActivity> editor = Robolectric.buildActivity(MyDataEditActivity.class,
+				shadowOf(myData).getNextStartedActivityForResult().intent).setup();
+		editor.recreate();
+		final MyDataEditActivity edit = editor.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Spinner) edit.findViewById(R.id.spinner2)).getAdapter() != null;
+			}
+		});
+		type(edit, R.id.nickname, "转屏后");
+		edit.view_save(null);
+		waitForToast("更新成功");
+		assertEquals("转屏后", memInfo(me).getString("MemName"));
+
+		// a fetch that cannot reach the server only says so
+		Backend.stop();
+		try {
+			launch(MyDataEditActivity.class);
+			waitForToast("网络连接失败，请检查网络");
+		} finally {
+			Backend.start();
+		}
 	}
 
 	@Test

@@ -50,9 +50,11 @@ public class MyDataActivity extends Activity implements View.OnClickListener,Mir
 		// meminfoJson.
 		initBundle();
 		imageLoader = imageLoader==null?ImageLoader.getInstance():imageLoader;
+		// Without the JSON the screen stays empty until the fetch's afterPostSuccess fills it.
 		if(meminfoJson==null)
 			getMeminfo();
-		initVariable();
+		else
+			initVariable();
 		initView();
 	}
 	@Override
@@ -148,7 +150,8 @@ public class MyDataActivity extends Activity implements View.OnClickListener,Mir
 		ImageView05 = (ImageView) findViewById(R.id.ImageView05);
 		ImageView06 = (ImageView) findViewById(R.id.ImageView06);
 
-		setData();
+		if(memInfoResponse!=null)
+			setData();
 	}
 	private void setData(){
 		imageLoader.displayImage(memAdapter, useradapterImageView, Common.roundOptions,null);

@@ -75,7 +75,8 @@ public class MyDataEditActivity extends Activity implements
 	public static final int SELECT_LICE_IMAGE = 2;
 	public static final int SELECT_LICE_IMAGE_MAX = 1;
 
-	private Activity mActivity;
+	// Set here as well as in initBundle, which a recreation skips.
+	private Activity mActivity = this;
 	private String meminfoJson;
 	private MemInfoResponse memInfoResponse;
 	private String memAdapter;
@@ -143,10 +144,11 @@ public class MyDataEditActivity extends Activity implements
 				: imageLoader;
 		manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-		// Request code 0 comes back in afterPostSuccess, which parses the JSON and reruns setData.
+		// Request code 0 comes back in afterPostSuccess, which parses the JSON and runs setData.
 		if (meminfoJson == null)
 			getMeminfo();
-		initVariable();
+		else
+			initVariable();
 		initView();
 
 	}
@@ -347,7 +349,9 @@ public class MyDataEditActivity extends Activity implements
 	@Override
 	public void afterPostFailure(int requestCode, int resultCode,
 			JSONObject response) {
-		progressDialog.dismiss();
+		// Only the save (request code 1) has shown the dialog; the fetch (0) may fail before it.
+		if (requestCode == 1)
+			progressDialog.dismiss();
 	}
 
 	private void initBundle() {
@@ -393,7 +397,8 @@ public class MyDataEditActivity extends Activity implements
 		ImageView05 = (ImageView) findViewById(R.id.ImageView05);
 		ImageView06 = (ImageView) findViewById(R.id.ImageView06);
 
-		setData();
+		if (memInfoResponse != null)
+			setData();
 		changeAdapterButton.setOnClickListener(this);
 		signboardView.setOnClickListener(this);
 		qualificationView.setOnClickListener(this);
