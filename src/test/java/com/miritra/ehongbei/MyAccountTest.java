@@ -269,6 +269,35 @@ public class MyAccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void goingBackToTheSavedProvinceKeepsTheSavedAddress() throws Exception {
+		splash();
+		int me = signIn("13600000009", 0);
+		send("http://backend.example/Serv/Member/UpdateMemInfo", "application/json", new JSONObject()
+				.put("MemID", me).put("Province", "广东省").put("City", "广州市").put("District", "天河区").toString());
+		MyDataEditActivity edit = launch(new Intent(RuntimeEnvironment.getApplication(), MyDataEditActivity.class)
+				.putExtra(MyDataEditActivity.MEMINFO, memInfo(me).toString()));
+		Spinner provinces = (Spinner) edit.findViewById(R.id.spinner1);
+		final Spinner cities = (Spinner) edit.findViewById(R.id.spinner2);
+		provinces.setSelection(2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cities.getAdapter().getCount() > 1;
+			}
+		});
+		provinces.setSelection(0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cities.getAdapter().getCount() == 1;
+			}
+		});
+		idle(0);
+		edit.view_save(null);
+		waitForToast("更新成功");
+		JSONObject saved = memInfo(me);
+		assertEquals("广东省广州市天河区", saved.getString("Province") + saved.getString("City") + saved.getString("District"));
+	}
+
+	@Test
 	public void shopPicksAtMostThreeShopImagesAndOneLicence() throws Exception {
 		splash();
 		int shop = signIn("13600000006", 1);

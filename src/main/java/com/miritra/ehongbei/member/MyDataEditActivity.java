@@ -663,9 +663,10 @@ public class MyDataEditActivity extends Activity implements
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			// The saved province is kept by leaving proName untouched. If nothing else was picked,
-			// it stays null and saveData sends no Province, City or District.
+			// The saved province is kept by clearing an earlier pick from proName, so saveData
+			// sends no Province, City or District.
 			if (position == 0) {
+				proName = null;
 
 				Map<String, String> city_saved = new HashMap<String, String>();
 				// ProID "0" tags this single row as the saved city. CityItemSelectedListener
@@ -709,7 +710,7 @@ public class MyDataEditActivity extends Activity implements
 			String proid = cityList.get((int) id).get("ProID");
 
 			// This is the saved-city row built by ProItemSelectedListener. cityName is left as it
-			// was, so a previously picked city is still what gets sent.
+			// was, but with proName cleared no city is sent.
 			if (proid != null && proid.equals("0")) {
 				Map<String, String> zone_saved = new HashMap<String, String>();
 				zone_saved.put("ZoneName", memInfoResponse.District);
