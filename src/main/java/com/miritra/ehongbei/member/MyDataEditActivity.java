@@ -333,6 +333,8 @@ public class MyDataEditActivity extends Activity implements
 							Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
+				Toast.makeText(getApplicationContext(), R.string.saving_unknownerror,
+						Toast.LENGTH_SHORT).show();
 			}
 			// This runs after the success branch too, which already dismissed the dialog. The try
 			// keeps a second dismiss from escaping.
