@@ -116,6 +116,34 @@ public class PushAndNearbyTest extends AppTestBase {
 	}
 
 	@Test
+	public void scrolledMessagesStayBoldOnlyWhileUnread() throws Exception {
+		splash();
+		int me = signIn("13300000006", 0);
+		PushHelper pushes = new PushHelper(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 30; i++) {
+			pushes.insert(me, "s" + i, "消息" + i, "内容" + i, "");
+			if (i >= 5 && i < 27) {
+				pushes.read("s" + i);
+			}
+		}
+		pushes.close();
+		// rows scrolled in take the views of rows scrolled out
+		MyPushActivity messages = launch(MyPushActivity.class);
+		ListView list = (ListView) messages.findViewById(R.id.listview_messsage);
+		idle(0);
+		for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight());
+			idle(0);
+		}
+		assertEquals(29, list.getLastVisiblePosition());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.my_message_title);
+			int n = Integer.parseInt(title.getText().toString().substring(2));
+			assertEquals(title.getText().toString(), n < 5 || n >= 27, title.getPaint().isFakeBoldText());
+		}
+	}
+
+	@Test
 	public void nearbyMapShowsMembersInRangeAndTheirBubbleOpensTheirPage() throws Exception {
 		splash();
 		int near = register("13300000003", 0);

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miritra.ehongbei.R;
@@ -21,17 +20,14 @@ public class PushAdapter extends SimpleCursorAdapter {
 	}
 	
     @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = super.newView(context, cursor, parent);
+    public void bindView(View view, Context context, Cursor cursor) {
+        super.bindView(view, context, cursor);
         // getColumnIndex returns -1 when isread is absent, and getInt then fails.
         int isread = cursor.getInt(cursor.getColumnIndex("isread"));
         Log.v("HONGBEIDASHI", "isread:"+isread);
-        // 未读消息标题加粗
-        if(0 == isread){
-        	TextView titleTextView = (TextView)view.findViewById(R.id.my_message_title);
-        	titleTextView.getPaint().setFakeBoldText(true);
-        }
-        return view;
+        // 未读消息标题加粗; set on every bind, as a recycled row may have been either
+        TextView titleTextView = (TextView)view.findViewById(R.id.my_message_title);
+        titleTextView.getPaint().setFakeBoldText(0 == isread);
     }
 
 }
