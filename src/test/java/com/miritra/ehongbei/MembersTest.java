@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -21,7 +22,9 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MembersTest extends AppTestBase {
 
@@ -201,6 +204,33 @@ public class MembersTest extends AppTestBase {
 		assertEquals(100, page.getIntExtra(PersonalMainActivity.PERSON_MEMLEVEL, -1));
 		launch(page);
 		waitForBadge("lv2");
+	}
+
+	// the fragments that one of MyFavorActivity's tabs shows
+	static int shownTabs(MyFavorActivity favours) {
+		ViewGroup tabs = (ViewGroup) favours.findViewById(R.id.favor_fragment);
+		int shown = 0;
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			shown += tabs.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
+	@Test
+	public void myFavouritesShowOneTabAfterARotation() throws Exception {
+		splash();
+		signIn("13400000010", 0);
+		ActivityController<MyFavorActivity> controller = Robolectric.buildActivity(MyFavorActivity.class).setup();
+		controller.get().TabImgChange(controller.get().findViewById(R.id.tab_favor_arthor));
+		idle(0);
+		controller.recreate();
+		idle(0);
+		MyFavorActivity favours = controller.get();
+		assertEquals(1, shownTabs(favours));
+		favours.TabImgChange(favours.findViewById(R.id.tab_favor_arthor));
+		idle(0);
+		assertEquals(1, shownTabs(favours));
+		assertEquals(2, favours.getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test

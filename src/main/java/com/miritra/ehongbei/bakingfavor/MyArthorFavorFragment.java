@@ -46,7 +46,7 @@ public class MyArthorFavorFragment extends Fragment {
 	private RefreshableView refreshableView;
 	private String Mask;
 
-	private MyArthorFavorFragment() {
+	public MyArthorFavorFragment() {
 
 	}
 

@@ -39,7 +39,7 @@ public class MyBakingFavorFragment extends Fragment {
 	private List<JSONObject> all_list;
 	private BakingFavorAdapter mAdapter;
 
-	private MyBakingFavorFragment() {
+	public MyBakingFavorFragment() {
 
 	}
 

@@ -43,7 +43,7 @@ public class MyStoreFavorFragment extends Fragment {
 	private ListView listView;
 	private RefreshableView refreshableView;
 
-	private MyStoreFavorFragment() {
+	public MyStoreFavorFragment() {
 
 	}
 

@@ -197,7 +197,7 @@ public class MyFavorActivity extends FragmentActivity {
 	        if (bakingFavorFragment == null) {
 	          bakingFavorFragment = MyBakingFavorFragment.newInstance();
 	          bakingFavorFragment.setArguments(args);
-	          transaction.add(R.id.favor_fragment, bakingFavorFragment);
+	          transaction.add(R.id.favor_fragment, bakingFavorFragment, "0");
 	        } else {
 	          transaction.show(bakingFavorFragment);
 	        }
@@ -206,7 +206,7 @@ public class MyFavorActivity extends FragmentActivity {
 	        if (arthorFavorFragment == null) {
 	          arthorFavorFragment = MyArthorFavorFragment.newInstance();
 	          arthorFavorFragment.setArguments(args);
-	          transaction.add(R.id.favor_fragment, arthorFavorFragment);
+	          transaction.add(R.id.favor_fragment, arthorFavorFragment, "1");
 	        } else {
 	        	transaction.show(arthorFavorFragment);
 	        }
@@ -215,7 +215,7 @@ public class MyFavorActivity extends FragmentActivity {
 	        if (storeFavorFragment == null) {
 	          storeFavorFragment = MyStoreFavorFragment.newInstance();
 	          storeFavorFragment.setArguments(args);
-	          transaction.add(R.id.favor_fragment, storeFavorFragment);
+	          transaction.add(R.id.favor_fragment, storeFavorFragment, "2");
 	        } else {
 	          transaction.show(storeFavorFragment);
 	        }
@@ -244,6 +244,13 @@ public class MyFavorActivity extends FragmentActivity {
     	// MemID must be set before the first setFragment, which passes it to the new fragment. A
     	// null result becomes the text "null", not null.
     	MemID = AccountIdentify.getInstance().getUserInfo("memid") +"";
+    	
+    	// After a recreation the restored fragments are found by the tags setFragment gave them,
+    	// so they are hidden and shown again instead of covered by new ones.
+    	FragmentManager fragmentManager = getSupportFragmentManager();
+    	bakingFavorFragment = (MyBakingFavorFragment) fragmentManager.findFragmentByTag("0");
+    	arthorFavorFragment = (MyArthorFavorFragment) fragmentManager.findFragmentByTag("1");
+    	storeFavorFragment = (MyStoreFavorFragment) fragmentManager.findFragmentByTag("2");
     	
     	// The baking tab (index 0) is the one shown first.
     	setFragment(0);
