@@ -75,7 +75,8 @@ public class MyDataEditActivity extends Activity implements
 	public static final int SELECT_LICE_IMAGE = 2;
 	public static final int SELECT_LICE_IMAGE_MAX = 1;
 
-	private Activity mActivity;
+	// Set here as well as in initBundle, which a recreation skips.
+	private Activity mActivity = this;
 	private String meminfoJson;
 	private MemInfoResponse memInfoResponse;
 	private String memAdapter;
@@ -143,10 +144,11 @@ public class MyDataEditActivity extends Activity implements
 				: imageLoader;
 		manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-		// Request code 0 comes back in afterPostSuccess, which parses the JSON and reruns setData.
+		// Request code 0 comes back in afterPostSuccess, which parses the JSON and runs setData.
 		if (meminfoJson == null)
 			getMeminfo();
-		initVariable();
+		else
+			initVariable();
 		initView();
 
 	}
@@ -331,6 +333,8 @@ public class MyDataEditActivity extends Activity implements
 							Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
+				Toast.makeText(getApplicationContext(), R.string.saving_unknownerror,
+						Toast.LENGTH_SHORT).show();
 			}
 			// This runs after the success branch too, which already dismissed the dialog. The try
 			// keeps a second dismiss from escaping.
@@ -347,7 +351,9 @@ public class MyDataEditActivity extends Activity implements
 	@Override
 	public void afterPostFailure(int requestCode, int resultCode,
 			JSONObject response) {
-		progressDialog.dismiss();
+		// Only the save (request code 1) has shown the dialog; the fetch (0) may fail before it.
+		if (requestCode == 1)
+			progressDialog.dismiss();
 	}
 
 	private void initBundle() {
@@ -393,7 +399,8 @@ public class MyDataEditActivity extends Activity implements
 		ImageView05 = (ImageView) findViewById(R.id.ImageView05);
 		ImageView06 = (ImageView) findViewById(R.id.ImageView06);
 
-		setData();
+		if (memInfoResponse != null)
+			setData();
 		changeAdapterButton.setOnClickListener(this);
 		signboardView.setOnClickListener(this);
 		qualificationView.setOnClickListener(this);
@@ -658,9 +665,10 @@ public class MyDataEditActivity extends Activity implements
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			// The saved province is kept by leaving proName untouched. If nothing else was picked,
-			// it stays null and saveData sends no Province, City or District.
+			// The saved province is kept by clearing an earlier pick from proName, so saveData
+			// sends no Province, City or District.
 			if (position == 0) {
+				proName = null;
 
 				Map<String, String> city_saved = new HashMap<String, String>();
 				// ProID "0" tags this single row as the saved city. CityItemSelectedListener
@@ -704,7 +712,7 @@ public class MyDataEditActivity extends Activity implements
 			String proid = cityList.get((int) id).get("ProID");
 
 			// This is the saved-city row built by ProItemSelectedListener. cityName is left as it
-			// was, so a previously picked city is still what gets sent.
+			// was, but with proName cleared no city is sent.
 			if (proid != null && proid.equals("0")) {
 				Map<String, String> zone_saved = new HashMap<String, String>();
 				zone_saved.put("ZoneName", memInfoResponse.District);
