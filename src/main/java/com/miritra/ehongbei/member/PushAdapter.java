@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miritra.ehongbei.R;
@@ -20,14 +21,25 @@ public class PushAdapter extends SimpleCursorAdapter {
 	}
 	
     @Override
-    public void bindView(View view, Context context, Cursor cursor) {
-        super.bindView(view, context, cursor);
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        View view = super.newView(context, cursor, parent);
         // getColumnIndex returns -1 when isread is absent, and getInt then fails.
         int isread = cursor.getInt(cursor.getColumnIndex("isread"));
         Log.v("HONGBEIDASHI", "isread:"+isread);
-        // 未读消息标题加粗; set on every bind, as a recycled row may have been either
+        // 未读消息标题加粗
+        if(0 == isread){
+        	TextView titleTextView = (TextView)view.findViewById(R.id.my_message_title);
+        	titleTextView.getPaint().setFakeBoldText(true);
+        }
+        return view;
+    }
+
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        super.bindView(view, context, cursor);
+        // A recycled row may have been either, so each bind sets the title bold only while unread.
         TextView titleTextView = (TextView)view.findViewById(R.id.my_message_title);
-        titleTextView.getPaint().setFakeBoldText(0 == isread);
+        titleTextView.getPaint().setFakeBoldText(0 == cursor.getInt(cursor.getColumnIndex("isread")));
     }
 
 }
