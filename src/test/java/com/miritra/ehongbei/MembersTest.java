@@ -296,24 +296,7 @@ public class MembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void myFavouritesShowOneTabAfterARotation() throws Exception {
-		splash();
-		signIn("13400000010", 0);
-		ActivityController<MyFavorActivity> controller = Robolectric.buildActivity(MyFavorActivity.class).setup();
-		controller.get().TabImgChange(controller.get().findViewById(R.id.tab_favor_arthor));
-		idle(0);
-		controller.recreate();
-		idle(0);
-		MyFavorActivity favours = controller.get();
-		assertEquals(1, shownTabs(favours));
-		favours.TabImgChange(favours.findViewById(R.id.tab_favor_arthor));
-		idle(0);
-		assertEquals(1, shownTabs(favours));
-		assertEquals(2, favours.getSupportFragmentManager().getFragments().size());
-	}
-
-	@Test
-	public void myFavouritesTabsComeBackAfterRotation() throws Exception {
+	public void myFavouritesComeBackAfterRotationShowingOneTab() throws Exception {
 		splash();
 		int shop = register("13400000006", 1);
 		int me = signIn("13400000007", 0);
@@ -326,11 +309,16 @@ public class MembersTest extends AppTestBase {
 		idle(0);
 		waitForRows(favourList(favours, 2), 1);
 
-		// turning the phone brings all three tabs back, each with its list
+		// turning the phone brings all three tabs back, each with its list, and shows one of them
 		favours = controller.recreate().get();
 		for (int tab = 0; tab < 3; tab++) {
 			waitForRows(favourList(favours, tab), 1);
 		}
+		assertEquals(1, shownTabs(favours));
+		favours.TabImgChange(favours.findViewById(R.id.tab_favor_store));
+		idle(0);
+		assertEquals(1, shownTabs(favours));
+		assertEquals(3, favours.getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test
