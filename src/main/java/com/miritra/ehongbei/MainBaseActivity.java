@@ -87,6 +87,11 @@ public abstract class MainBaseActivity extends FragmentActivity implements
         }
 
 		initView();
+		// After a recreation the fragment manager has restored the tabs' fragments; they are taken
+		// up again instead of being added a second time.
+		mainBakingFragment = getSupportFragmentManager().findFragmentByTag("baking");
+		mainNearbyFragment = getSupportFragmentManager().findFragmentByTag("nearby");
+		mainAccountFragment = getSupportFragmentManager().findFragmentByTag("account");
 		// Must run after initView, because setTabSelection writes to the views held in viewHolder.
 		setTabSelection(selectedTab);
 	}
@@ -239,7 +244,7 @@ public abstract class MainBaseActivity extends FragmentActivity implements
 					// 如果mainBakingFragment为空，则创建一个并添加到界面上
 					mainBakingFragment = MainBakingFragment.newInstance(mainBakingBundle);
 					transaction.add(R.id.main_fragment,
-							mainBakingFragment);
+							mainBakingFragment, "baking");
 				} else {
 					// 如果mainBakingFragment不为空，则直接将它显示出来
 					transaction.show(mainBakingFragment);
@@ -255,7 +260,7 @@ public abstract class MainBaseActivity extends FragmentActivity implements
 					// 如果mainNearbyFragment为空，则创建一个并添加到界面上
 					mainNearbyFragment = MainNearbyFragment.newInstance(mainNearbyBundle);
 					transaction.add(R.id.main_fragment,
-							mainNearbyFragment);
+							mainNearbyFragment, "nearby");
 				} else {
 					// 如果mainNearbyFragment不为空，则直接将它显示出来
 					transaction.show(mainNearbyFragment);
@@ -275,7 +280,7 @@ public abstract class MainBaseActivity extends FragmentActivity implements
 					else
 						mainAccountFragment = MainLoginFragment.newInstance(mainAccountBundle);
 					transaction.add(R.id.main_fragment,
-							mainAccountFragment);
+							mainAccountFragment, "account");
 				} else {
 					// 如果mainAccountFragment不为空，则直接将它显示出来
 					transaction.show(mainAccountFragment);

@@ -26,10 +26,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
@@ -126,5 +128,39 @@ public class StartTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void mainScreenSurvivesRecreationWithItsTabsOnceEach() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainAnomyActivity.class);
+		intent.putExtra(MainBaseActivity.SELECTED_TAB_EXTRA, "0");
+		ActivityController<MainAnomyActivity> guest = Robolectric.buildActivity(MainAnomyActivity.class, intent).setup();
+		click(guest.get(), R.id.tab_userhome);
+		idle(0);
+		// after a rotation the restored tabs are taken up again, each once, on the intent's tab
+		FragmentActivity main = guest.recreate().get();
+		List<Fragment> restored = main.getSupportFragmentManager().getFragments();
+		assertEquals(2, restored.size());
+		assertTrue(!restored.get(0).isHidden() && restored.get(1).isHidden());
+		click(main, R.id.tab_userhome);
+		idle(0);
+		assertEquals(restored, main.getSupportFragmentManager().getFragments());
+		assertTrue(restored.get(0).isHidden() && !restored.get(1).isHidden());
+		click(main, R.id.tab_baking);
+		idle(0);
+		click(main, R.id.tab_boutique);
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+
+		// a member's home tab comes back too
+		signIn("13200000001", 0);
+		intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.putExtra(MainBaseActivity.SELECTED_TAB_EXTRA, "2");
+		final FragmentActivity member = Robolectric.buildActivity(MainActivity.class, intent).setup().recreate().get();
+		assertEquals(1, member.getSupportFragmentManager().getFragments().size());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(member.findViewById(R.id.main_fragment)).contains("烘焙师0001");
+			}
+		});
 	}
 }

@@ -78,7 +78,7 @@ public class BakingListFragment extends Fragment{
 
 	private Activity mActivity;
 
-	private BakingListFragment() {
+	public BakingListFragment() {
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class MainBakingFragment extends Fragment implements View.OnClickListener
 
 	protected ViewHolder viewHolder;
 
-	private MainBakingFragment() {
+	public MainBakingFragment() {
 		super();
 	}
 
@@ -74,6 +74,8 @@ public class MainBakingFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A new view needs a new holder, which initView builds from onActivityCreated.
+		viewHolder = null;
 		View convertView = inflater.inflate(R.layout.mainfragment_baking,
 				container, false);
 		ViewPager viewPager = (ViewPager) convertView
@@ -129,7 +131,7 @@ public class MainBakingFragment extends Fragment implements View.OnClickListener
 
 	/**
 	 * Views are looked up through the activity, so this needs the fragment's view already
-	 * attached; onActivityCreated runs after onCreateView. The holder is built once per instance,
+	 * attached; onActivityCreated runs after onCreateView. The holder is built once per view,
 	 * while the click listeners are set on every call.
 	 */
 	private void initView() {

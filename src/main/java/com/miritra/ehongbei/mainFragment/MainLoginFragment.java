@@ -74,7 +74,7 @@ public class MainLoginFragment extends Fragment implements View.OnClickListener,
 	// UI widgets
 	private ImageButton btn_config;
 
-	private MainLoginFragment() {
+	public MainLoginFragment() {
 
 	}
 

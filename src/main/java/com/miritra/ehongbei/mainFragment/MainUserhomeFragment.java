@@ -63,7 +63,7 @@ public class MainUserhomeFragment extends Fragment implements View.OnClickListen
 	private int favorCount = 0;
 	private int messageCount = 0;
 
-	private MainUserhomeFragment(){}
+	public MainUserhomeFragment(){}
 
 	public static MainUserhomeFragment newInstance(){
 		return new MainUserhomeFragment();
