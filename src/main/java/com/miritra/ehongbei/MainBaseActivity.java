@@ -173,13 +173,13 @@ public abstract class MainBaseActivity extends FragmentActivity implements
             Bundle bundle = new Bundle();
             bundle.putString("userinfo_response", userInfoJson);
             intent.putExtra(MainBaseActivity.FRAGMENT_BUNDLE_ACCOUNT, bundle);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }else{
             Intent intent = new Intent();
             intent.setClass(this, MainAnomyActivity.class);
             intent.putExtra(SELECTED_TAB_EXTRA, "2");
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }

@@ -240,7 +240,7 @@ public class PreLoadActivity extends Activity implements MiritraAsyncHttpClient.
                     Intent intent = new Intent();
                     intent.setClass(context, MainAnomyActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     intent.putExtra("selectedtab", "0");
                     context.startActivity(intent);
@@ -252,7 +252,7 @@ public class PreLoadActivity extends Activity implements MiritraAsyncHttpClient.
                     intent = new Intent();
                     intent.setClass(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     intent.putExtra("selectedtab", "0");
                     context.startActivity(intent);

@@ -138,6 +138,8 @@ public class AccountTest extends AppTestBase {
 		Intent home = nextStarted(main);
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("2", home.getStringExtra(MainBaseActivity.SELECTED_TAB_EXTRA));
+		// the member's main screen starts a fresh task, so Back cannot return to the guest's
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
 		String info = home.getBundleExtra(MainBaseActivity.FRAGMENT_BUNDLE_ACCOUNT).getString("userinfo_response");
 		assertEquals("烘焙师0003", new JSONObject(info).getString("MemName"));
 		assertEquals(new JSONObject(info).getString("MemID"), verification("memid"));
