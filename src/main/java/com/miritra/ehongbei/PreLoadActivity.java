@@ -163,6 +163,11 @@ public class PreLoadActivity extends Activity implements MiritraAsyncHttpClient.
     @Override
     public void afterPostFailure(int position, int websiteStatusError, JSONObject jsonResponse) {
         Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
+        // The splash goes on with the rank rules stored before, as it goes on without a stored
+        // login.
+        Message msg = new Message();
+        msg.what = MEM_RANKRULE_MSG;
+        meminfoHandle.sendMessage(msg);
     }
 
     /**

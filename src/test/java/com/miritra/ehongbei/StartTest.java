@@ -21,6 +21,7 @@ import com.miritra.ehongbei.guide.JudgeFirstTimeActivity;
 import com.miritra.ehongbei.mainFragment.MainBakingFragment;
 import com.miritra.ehongbei.mainFragment.MainLoginFragment;
 import com.miritra.ehongbei.mainFragment.MainNearbyFragment;
+import com.miritra.host.Backend;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -87,6 +88,20 @@ public class StartTest extends AppTestBase {
 			Intent main = shadowOf(preload).getNextStartedActivity();
 			assertEquals(MainAnomyActivity.class.getName(), main.getComponent().getClassName());
 			assertTrue(preload.isFinishing());
+		}
+	}
+
+	@Test
+	public void splashStillOpensTheMainScreenWhenTheRankRulesCannotBeLoaded() throws Exception {
+		// no network: the rank rules fail to load, and the splash goes on after saying so
+		Backend.stop();
+		try {
+			Intent main = splash();
+			assertEquals(MainAnomyActivity.class.getName(), main.getComponent().getClassName());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error),
+					ShadowToast.getTextOfLatestToast());
+		} finally {
+			Backend.start();
 		}
 	}
 

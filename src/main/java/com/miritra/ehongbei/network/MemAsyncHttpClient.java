@@ -83,6 +83,11 @@ public class MemAsyncHttpClient extends MiritraAsyncHttpClient {
 				}
 				
 			}
+			@Override
+			public void onFailure(int status, Header[] headers,
+						Throwable throwable, JSONObject jsonObject) {
+				hIupdate.afterPostFailure(requestCode, status, jsonObject);
+			}
   	});
 	    
 	}
