@@ -100,6 +100,35 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
+	public void pullingDownAfterPagingShowsOnlyTheReloadedRows() throws Exception {
+		int author = register("13900000007", 0);
+		for (int i = 1; i <= 20; i++) {
+			publish(author, "吐司" + i);
+		}
+		FragmentActivity main = launch(splash());
+		final ListView system = feed(main, 0);
+		waitForRows(system, 10);
+		loadMore(system);
+		assertEquals(20, rows(system));
+
+		// pulling down while the UI thread is busy for a second: every row the list counts still
+		// shows its baking, and the reloaded page replaces them all at once
+		publish(author, "吐司21");
+		system.setSelection(0);
+		idle(0);
+		pullDown((View) system.getParent());
+		Thread.sleep(1000);
+		assertEquals("吐司1", text(row(system, rows(system) - 1), R.id.textview_bakingname));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(row(system, 0), R.id.textview_bakingname).equals("吐司21");
+			}
+		});
+		assertEquals(10, rows(system));
+		assertEquals("吐司12", text(row(system, 9), R.id.textview_bakingname));
+	}
+
+	@Test
 	public void boutiqueFeedPagesAfterItsFineTimeAndTrailingIds() throws Exception {
 		int author = register("13900000002", 0);
 		int rater = register("13900000003", 0);

@@ -57,8 +57,7 @@ public class BakingAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The feed fills its list off the UI thread, so the row count the list sees changes only when
-	 * the adapter is notified on the UI thread.
+	 * The row count the list sees changes only when the adapter is notified on the UI thread.
 	 */
 	private int count;
 

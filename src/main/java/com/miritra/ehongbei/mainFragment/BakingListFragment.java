@@ -239,7 +239,7 @@ public class BakingListFragment extends Fragment{
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				// The list is filled in doInBackground; the adapter is notified here on the main
+				// showBakingList has already filled the list and notified the adapter on the main
 				// thread.
 				adapter.notifyDataSetChanged();
 				refreshableView.finishRefreshing();
@@ -270,9 +270,9 @@ public class BakingListFragment extends Fragment{
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				//滚动到最底端后，实现上拉刷新列表
 				if (listView.getLastVisiblePosition() ==
-						listView.getCount() - 1){
-					// Each scroll state change while the last row (the footer) is visible starts
-					// another load.
+						listView.getCount() - 1 && footView.getVisibility() != View.VISIBLE){
+					// A scroll state change while the last row (the footer) is visible starts a
+					// load, unless the footer already shows one running.
 					footView.setVisibility(View.VISIBLE);
 					onUpPullRefresh();
 				}else {
@@ -397,21 +397,13 @@ public class BakingListFragment extends Fragment{
 				CountLastBakingID(refresh,BakingListSys);
 				bakingList = BakingAsyncHttpClient.GetBakingList(bakingType,
 						lastBakingId, perNum);
-				// Old rows are cleared only when loading from "0" and the server returned rows, so
-				// an empty or failed refresh keeps the current list.
-				if (lastBakingId.equals("0") && bakingList.size() > 0) {
-					BakingListSys.clear();
-				}
-				BakingListSys.addAll(bakingList);
+				showBakingList(BakingListSys);
 				break;
 			case TAB_BUNDLE_BOUTIQUE:
 				CountLastBakingID(refresh,BakingListFine);
 				bakingList = BakingAsyncHttpClient.GetBakingList(
 						bakingType, lastBakingId, perNum, fineTime, "1");
-				if (lastBakingId.equals("0") && bakingList.size() > 0) {
-					BakingListFine.clear();
-				}
-				BakingListFine.addAll(bakingList);
+				showBakingList(BakingListFine);
 				break;
 			case TAB_BUNDLE_USERSHARE:
 				CountLastBakingID(refresh,BakingListUser);
@@ -419,13 +411,30 @@ public class BakingListFragment extends Fragment{
 				String MemID = "" + AccountIdentify.getInstance().getUserInfo("memid");
 				bakingList = BakingAsyncHttpClient.GetBakingListWithMemId(
 						bakingType, lastBakingId, perNum, MemID);
-				if (lastBakingId.equals("0") && bakingList.size() > 0) {
-					BakingListUser.clear();
-				}
-				BakingListUser.addAll(bakingList);
+				showBakingList(BakingListUser);
 				break;
 		}
 	}
 
+	/**
+	 * Puts the rows just loaded into bakingList into the tab's list on the UI thread, where the
+	 * adapter reads that list, and notifies the adapter there. Old rows are cleared only when
+	 * loading from "0" and the server returned rows, so an empty or failed refresh keeps the
+	 * current list.
+	 */
+	private void showBakingList(final List<JSONObject> objList) {
+		final List<JSONObject> loaded = bakingList;
+		final boolean refreshed = lastBakingId.equals("0") && loaded.size() > 0;
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (refreshed) {
+					objList.clear();
+				}
+				objList.addAll(loaded);
+				adapter.notifyDataSetChanged();
+			}
+		});
+	}
 
 }
