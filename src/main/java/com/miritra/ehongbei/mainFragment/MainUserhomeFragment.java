@@ -189,7 +189,7 @@ public class MainUserhomeFragment extends Fragment implements View.OnClickListen
 			bakingCount = memInfoResponse.BakingNum;
 			favorCount = memInfoResponse.FavorNum;
 		}
-		pushHelper = new PushHelper(mActivity);
+		pushHelper = pushHelper==null?new PushHelper(mActivity):pushHelper;
 		// The unread count comes from the local push store, not from the server reply.
 		messageCount = pushHelper.getUnreadCount();
 	}
