@@ -163,6 +163,11 @@ public class PreLoadActivity extends Activity implements MiritraAsyncHttpClient.
     @Override
     public void afterPostFailure(int position, int websiteStatusError, JSONObject jsonResponse) {
         Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
+        // The splash goes on with the rank rules stored before, as it goes on without a stored
+        // login.
+        Message msg = new Message();
+        msg.what = MEM_RANKRULE_MSG;
+        meminfoHandle.sendMessage(msg);
     }
 
     /**
@@ -240,7 +245,7 @@ public class PreLoadActivity extends Activity implements MiritraAsyncHttpClient.
                     Intent intent = new Intent();
                     intent.setClass(context, MainAnomyActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     intent.putExtra("selectedtab", "0");
                     context.startActivity(intent);
@@ -252,7 +257,7 @@ public class PreLoadActivity extends Activity implements MiritraAsyncHttpClient.
                     intent = new Intent();
                     intent.setClass(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     intent.putExtra("selectedtab", "0");
                     context.startActivity(intent);
