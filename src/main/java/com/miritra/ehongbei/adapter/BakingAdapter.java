@@ -56,20 +56,9 @@ public class BakingAdapter extends BaseAdapter {
 		mHelper.close();
 	}
 
-	/**
-	 * The row count the list sees changes only when the adapter is notified on the UI thread.
-	 */
-	private int count;
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = lists.size();
-		super.notifyDataSetChanged();
-	}
-
 	@Override
 	public int getCount() {
-		return count;
+		return lists.size();
 	}
 
 	@Override
