@@ -52,7 +52,7 @@ public class MiritraUmengPushHandler {
 				intent.setClass(context, intentClass);
 				PushCustom.BundleJson bundleJson = pushBundle.BundleJson;
 				
-				intent.putExtra(PUSHJSON, gson.toJson(bundleJson).toString());
+				intent.putExtra(PUSHJSON, gson.toJson(bundleJson));
 				
 			}catch (Exception e) {
 				e.printStackTrace();

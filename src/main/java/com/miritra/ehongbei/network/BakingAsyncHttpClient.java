@@ -25,6 +25,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -146,7 +147,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             httpPost.setEntity(new StringEntity(jsonobj.toString()));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String conResult = EntityUtils.toString(response.getEntity());
                 JSONObject reobj = new JSONObject(conResult);
                 if(reobj.getString("Code").equals("0")){
@@ -192,7 +193,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             httpPost.setEntity(new StringEntity(jsonobj.toString()));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String conResult = EntityUtils.toString(response.getEntity());
                 JSONObject reobj = new JSONObject(conResult);
                 if(reobj.getString("Code").equals("0")){
@@ -206,17 +207,16 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
                     JSONArray stepsInfo = reobj.getJSONArray("Steps");
 
                     imgList.add("StepImg");
-                    List<JSONObject> stepsinfo = Common.JSONArrayToListJsonObj(stepsInfo, imgList);
+                    List<JSONObject> stepList = Common.JSONArrayToListJsonObj(stepsInfo, imgList);
 
                     bakingInfo.put("Material",materialsInfo);
-                    bakingInfo.put("Steps", stepsinfo);
+                    bakingInfo.put("Steps", stepList);
 
                     List<JSONObject> commentinfo =
                             Common.JSONArrayToListJsonObj(reobj.getJSONArray("CommentInfo"), imgList);
 
 
-                    String mask = reobj.getString("Marks");
-                    bakingInfo.put("Marks",mask);
+                    bakingInfo.put("Marks",reobj.getString("Marks"));
                     bakingInfo.put("Title",reobj.getString("Title"));
                     bakingInfo.put("isFavor", reobj.getString("isFavor"));
                     bakingInfo.put("ProductImage", reobj.getString("ProductImage"));
@@ -256,7 +256,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             httpPost.setEntity(new StringEntity(jsonobj.toString()));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String conResult = EntityUtils.toString(response.getEntity());
                 JSONObject reobj = new JSONObject(conResult);
                 if(reobj.getString("Code").equals("0")){
@@ -292,7 +292,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             System.out.println(response.getStatusLine().getStatusCode());
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String conResult = EntityUtils.toString(response.getEntity());
                 JSONObject reobj = new JSONObject(conResult);
                 if(reobj.getString("Code").equals("0")){
@@ -370,11 +370,10 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
         String url = "http://api.bakery.example/BakeServ/Favor/SetFavor";
 
         String MemID = ""+ AccountIdentify.getInstance().getUserInfo("memid");
-        RequestParams params1 = MiritraSDK.combine_sys_para("SetFavor", params);
-        params1.add("MemID",MemID);
-        params1.add("isFavor",isFavor);
-        final String alfavor = isFavor;
-       post(url, params1, new JsonHttpResponseHandler() {
+        RequestParams signedParams = MiritraSDK.combine_sys_para("SetFavor", params);
+        signedParams.add("MemID",MemID);
+        signedParams.add("isFavor",isFavor);
+       post(url, signedParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -384,11 +383,11 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
                     if (response.getString("Code").equals("0")) {
 
 
-                        response.put("isFavor",alfavor);
-                        if("0".equals(alfavor)){
+                        response.put("isFavor",isFavor);
+                        if("0".equals(isFavor)){
                             Toast.makeText(mContext.getApplicationContext(), "取消收藏成功!",
                                     Toast.LENGTH_SHORT).show();
-                        }else if("1".equals(alfavor)){
+                        }else if("1".equals(isFavor)){
                             Toast.makeText(mContext.getApplicationContext(), "收藏成功!",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -558,7 +557,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             httpPost.setEntity(new StringEntity(jsonobj.toString()));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String conResult = EntityUtils.toString(response.getEntity());
                 JSONObject reobj = new JSONObject(conResult);
                 if(reobj.getString("Code").equals("0")){
@@ -660,8 +659,8 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
 
                         List<String> imgList = new ArrayList<String>();
 
-                        List<JSONObject> chatList= Common.JSONArrayToListJsonObj(favorJson, imgList);
-                        dataList.put("favorList",chatList);
+                        List<JSONObject> favorList= Common.JSONArrayToListJsonObj(favorJson, imgList);
+                        dataList.put("favorList",favorList);
 
 
                         uIupdate.afterPostSuccess(requestCode, statusCode, response);
@@ -695,7 +694,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
     public static List<JSONObject> GetFavor(Context context, String MemID, int  type) {
         String urlString = "http://api.bakery.example/BakeServ/Favor/GetFavor";
         String methodName = "GetFavor";
-        List<JSONObject> chatList = new ArrayList<JSONObject>();
+        List<JSONObject> favorList = new ArrayList<JSONObject>();
         try{
             JSONObject jsonobj = new JSONObject();
             jsonobj = MiritraSDK.combine_sys_para_desp(methodName);
@@ -708,15 +707,15 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
             httpPost.setEntity(new StringEntity(jsonobj.toString()));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String conResult = EntityUtils.toString(response.getEntity());
                 JSONObject reobj = new JSONObject(conResult);
                 if(reobj.getString("Code").equals("0")){
 
-                    JSONArray ListJson = reobj.getJSONArray("Array");
+                    JSONArray favorJson = reobj.getJSONArray("Array");
 
                     List<String> imgList = new ArrayList<String>();
-                    chatList = Common.JSONArrayToListJsonObj(ListJson, imgList);
+                    favorList = Common.JSONArrayToListJsonObj(favorJson, imgList);
 
                 }
                 else if(reobj.getString("Code").equals("1")){
@@ -732,7 +731,7 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
         catch(Exception e){
             Log.v("HONGBEIDASHI",""+e.getMessage());
         }
-        return chatList;
+        return favorList;
     }
     public static Map<String, Object> GetNotification(final HttpPostUIupdate uIupdate, final int requestCode, String MemID, int type) {
         RequestParams params=new RequestParams();
@@ -756,12 +755,12 @@ public class BakingAsyncHttpClient extends MiritraAsyncHttpClient {
                     if (code.equals("0")) {
 
 
-                        JSONArray favorJson = response.getJSONArray("Array");
+                        JSONArray notificationJson = response.getJSONArray("Array");
 
                         List<String> imgList = new ArrayList<String>();
 
-                        List<JSONObject> chatList= Common.JSONArrayToListJsonObj(favorJson, imgList);
-                        dataList.put("favorList",chatList);
+                        List<JSONObject> notificationList= Common.JSONArrayToListJsonObj(notificationJson, imgList);
+                        dataList.put("favorList",notificationList);
 
 
                         uIupdate.afterPostSuccess(requestCode, statusCode, response);

@@ -25,10 +25,10 @@ public class MemAsyncHttpClient extends MiritraAsyncHttpClient {
 	 * Get MemRankRule from server
 	 * After receiving the rules, update the local database.
 	 */
-	public static void updateMemRankRule(final int requestCode, final HttpPostUIupdate hIupdate){
+	public static void updateMemRankRule(final int requestCode, final HttpPostUIupdate uIupdate){
 		
 		/*database helper*/
-		final Context mContext = hIupdate.getContextActivity();
+		final Context mContext = uIupdate.getContextActivity();
 		final MemInfoHelper memRankHelper = new MemInfoHelper(mContext, "memrankrule");
 		
 		RequestParams params = new RequestParams();
@@ -71,26 +71,26 @@ public class MemAsyncHttpClient extends MiritraAsyncHttpClient {
 						}
 						
 						memRankHelper.updateOrInsertMemRankRule(ruleValues);
-						hIupdate.afterPostSuccess(requestCode, status, response);
+						uIupdate.afterPostSuccess(requestCode, status, response);
 						
 					}
 					else
 					{
-						hIupdate.afterPostFailure(requestCode, status, response);
+						uIupdate.afterPostFailure(requestCode, status, response);
 					}
 					
 				} catch(Exception e){
 					
 					e.printStackTrace();
 					Log.v("HONGBEIDASHI","ErrorCode:"+response.toString());
-					hIupdate.afterPostFailure(requestCode, status, response);
+					uIupdate.afterPostFailure(requestCode, status, response);
 				}
 				
 			}
 			@Override
 			public void onFailure(int status, Header[] headers,
 						Throwable throwable, JSONObject jsonObject) {
-				hIupdate.afterPostFailure(requestCode, status, jsonObject);
+				uIupdate.afterPostFailure(requestCode, status, jsonObject);
 			}
   	});
 	    
