@@ -162,9 +162,8 @@ public class MemInfoHelper extends SQLiteOpenHelper {
     
     public Cursor queryMemVerif() {
         db = getWritableDatabase();
-        Cursor c = db.query(MEMVERIF_TBL_NAME, null, null, null, null, null, null);
         // 参数依次是：表名，列名，where约束条件，where中占位符提供具体的值，指定group by的列，进一步约束分组，指定查询结果的排序方式
-        return c;
+        return db.query(MEMVERIF_TBL_NAME, null, null, null, null, null, null);
     }
     
     public void delMemVerif(Integer id) {
@@ -294,8 +293,7 @@ public class MemInfoHelper extends SQLiteOpenHelper {
 
     public Cursor queryMemRankRule() {
         db = getWritableDatabase();
-        Cursor c = db.query(MEMRANKRULE_TBL_NAME, null, null, null, null, null, null);
-        return c;
+        return db.query(MEMRANKRULE_TBL_NAME, null, null, null, null, null, null);
     }
     
     @Override

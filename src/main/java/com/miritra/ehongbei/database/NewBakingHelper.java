@@ -125,16 +125,14 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 	//获取草稿list
 	public Cursor getEditBakingList(Integer memid) {
 		db = getWritableDatabase();
-		Cursor cur = db.query(EDITBAKING_TBL_NAME, null, "memid=?", new String[] {String.valueOf(memid)}, null, null, null);
-		return cur;
+		return db.query(EDITBAKING_TBL_NAME, null, "memid=?", new String[] {String.valueOf(memid)}, null, null, null);
 	}
 	
 	//获取草稿数据
 	public Cursor getEditBakingWithBakingid(Integer bakingid) {
 		db = getWritableDatabase();
-		Cursor cur = db.query(EDITBAKING_TBL_NAME, null, "_id=?",
+		return db.query(EDITBAKING_TBL_NAME, null, "_id=?",
 				new String[] { String.valueOf(bakingid) }, null, null, null);
-		return cur;
 	}
 
 	//草稿是否存在
@@ -181,9 +179,8 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 	//获取菜谱分类list
 	public Cursor getBakingType() {
 		db = getWritableDatabase();
-		Cursor cur = db.query(BAKINGTYPE_TBL_NAME, null, null, null, null, null,
+		return db.query(BAKINGTYPE_TBL_NAME, null, null, null, null, null,
 				null);
-		return cur;
 	}
 
 	//插入分类
@@ -211,18 +208,16 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 	//primaryid-获取用料单
 	public Cursor getBakingMaterialWithId(Integer id) {
 		db = getWritableDatabase();
-		Cursor cur = db.query(BAKINGMATERIAL_TBL_NAME, null, "_id=?",
+		return db.query(BAKINGMATERIAL_TBL_NAME, null, "_id=?",
 				new String[] { String.valueOf(id) }, null, null, "stepnum asc");
-		return cur;
 	}
 
 	//bakingid-获取用料单
 	public Cursor getBakingMaterialWithBakingid(Integer bakingid) {
 		db = getWritableDatabase();
-		Cursor cur = db.query(BAKINGMATERIAL_TBL_NAME, null, "bakingid=?",
+		return db.query(BAKINGMATERIAL_TBL_NAME, null, "bakingid=?",
 				new String[] { String.valueOf(bakingid) }, null, null,
 				"stepnum asc");
-		return cur;
 	}
 
 	//批量更新用料单
@@ -373,9 +368,8 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 	//bakingid 获取步骤
 	public Cursor getBakingStepWithBakingId(Integer bakingid) {
 		db = getWritableDatabase();
-		Cursor cur = db.query(BAKINGSTEP_TBL_NAME, null, "bakingid=?",
+		return db.query(BAKINGSTEP_TBL_NAME, null, "bakingid=?",
 				new String[] { bakingid.toString() }, null, null, null);
-		return cur;
 	}
 
 	// bakingid 获取最大的stepnum
@@ -398,9 +392,8 @@ public class NewBakingHelper extends SQLiteOpenHelper {
 
 	public Cursor getBakingStepWithStepid(int stepid) {
 		db = getWritableDatabase();
-		Cursor cur = db.query(BAKINGSTEP_TBL_NAME, null, "_id=?",
+		return db.query(BAKINGSTEP_TBL_NAME, null, "_id=?",
 				new String[] { String.valueOf(stepid) }, null, null, null);
-		return cur;
 	}
 
 	// bakingid 不能为null

@@ -57,9 +57,8 @@ public class PushHelper extends SQLiteOpenHelper {
 		db = getWritableDatabase();
 		// The cast and unboxing throw when no memid is stored.
 		int memid = (Integer) AccountIdentify.getInstance().getUserInfo("memid");
-		Cursor cur = db.query(T_MESSAGE, null, "memid=?",
+		return db.query(T_MESSAGE, null, "memid=?",
 				new String[] { String.valueOf(memid) }, null, null, null);
-		return cur;
 	}
 
 	/**
@@ -111,11 +110,11 @@ public class PushHelper extends SQLiteOpenHelper {
 	/**
 	 * Marks read every row with this msgid.
 	 */
-	public void read(String s_push_id) {
+	public void read(String msgid) {
 		db = getWritableDatabase();
 		ContentValues v = new ContentValues();
 		v.put("isread", 1);
-		db.update(T_MESSAGE, v, "msgid=?", new String[] { s_push_id });
+		db.update(T_MESSAGE, v, "msgid=?", new String[] { msgid });
 		unCount();
 	}
 
