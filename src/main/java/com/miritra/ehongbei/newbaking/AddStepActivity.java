@@ -88,8 +88,7 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		int viewId = view.getId();
-		switch (viewId) {
+		switch (view.getId()) {
 		case R.id.imageView_bakingimg:
 			Crop.pickImage(this);
 			break;
@@ -140,7 +139,7 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 	private void initDatabase() {
 		newBakingHelper = new NewBakingHelper(this);
 		bakingid = getIntent().getIntExtra("com.miritra.ehongbei.EDITING_BAKING_ID", -1);
-		stepnum = getIntent().getIntExtra("com.miritra.ehongbei.EDITING_BAKING_STEPNUM", -1);
+		stepnum = getIntent().getIntExtra("com.miritra.ehongbei.EDITING_BAKING_STEPNUM", ManageBakingActivity.TAG_NEW_EDITING_BAKING_STEPNUM);
 		// -1 means the caller passed no baking id, so the screen is closed.
 		if (bakingid==-1) {
 			Toast.makeText(getApplicationContext(), R.string.saving_unknownerror, Toast.LENGTH_SHORT).show();
@@ -148,7 +147,7 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 		}
 		// No step number means append: the new step is the current maximum plus one, e.g. max 3
 		// gives step 4.
-		if (stepnum==-1) {
+		if (stepnum==ManageBakingActivity.TAG_NEW_EDITING_BAKING_STEPNUM) {
 			thestep = newBakingHelper.getBakingStepMaxstep(bakingid)+1;
 		} else {
 			thestep = stepnum;
@@ -216,7 +215,7 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 					// Runs off the UI thread; the result reaches the view only through
 					// saveHandler.
 					File savedFile = MiritraSDK.saveImgLocal(mActivity, "newbaking", "step_temp.jpg", resultUri, 460, 304);
-					String pFile = savedFile.getParentFile().getPath();
+					String parentPath = savedFile.getParentFile().getPath();
 					// No message is sent when the file is missing, so the previous picture stays.
 					if (savedFile.exists()) {
 						Uri fileUri = Uri.fromFile(savedFile);
@@ -224,7 +223,7 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 						message.what = LOAD_IMG_HANDLER;
 						Bundle data = new Bundle();
 						data.putString(BUNDLE_TEMPIMG_URI, fileUri.toString());
-						data.putString(BUNDLE_IMG_DIR, pFile);
+						data.putString(BUNDLE_IMG_DIR, parentPath);
 						message.setData(data);
 						saveHandler.sendMessage(message);
 					}
@@ -243,7 +242,7 @@ public class AddStepActivity extends Activity implements View.OnClickListener {
 		contentValues.put("desc", descString);
 		// Without a step number the step is added; otherwise it is inserted with stepnum set to
 		// thestep.
-		if (stepnum==-1) {
+		if (stepnum==ManageBakingActivity.TAG_NEW_EDITING_BAKING_STEPNUM) {
 			stepid = newBakingHelper.addBakingStep(contentValues);
 		} else {
 			contentValues.put("stepnum", thestep);

@@ -146,12 +146,12 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 			Log.v("HONGBEIDASHI", "new");
 		}else{
 			//bakingeditid 本身为id
-			Cursor mCursor = newBakingHelper.getEditBakingWithBakingid(bakingid);
-			MiritraSDK.printCursor(mCursor);
-			if(mCursor.moveToFirst()){
-				savedTitle = mCursor.getString(mCursor.getColumnIndex("title"));
-				savedDesc = mCursor.getString(mCursor.getColumnIndex("desc"));
-				savedImgUri = mCursor.getString(mCursor.getColumnIndex("productimg"));
+			Cursor cursor = newBakingHelper.getEditBakingWithBakingid(bakingid);
+			MiritraSDK.printCursor(cursor);
+			if(cursor.moveToFirst()){
+				savedTitle = cursor.getString(cursor.getColumnIndex("title"));
+				savedDesc = cursor.getString(cursor.getColumnIndex("desc"));
+				savedImgUri = cursor.getString(cursor.getColumnIndex("productimg"));
 				// The temp image equals the saved one, so saveToDatabase sees no image change
 				// until a new crop.
 				saveImgUriTemp =savedImgUri;
@@ -265,13 +265,13 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 	 * selection with the current bakingid, then only shown or hidden, so its state survives tab
 	 * switches.
 	 */
-	private void setTabSelection(int i){
-		selectedTab = i;
+	private void setTabSelection(int tab){
+		selectedTab = tab;
 		clearSelection();
 		FragmentTransaction transaction =fragmentManager.beginTransaction();
 		// Both fragments are hidden first, so only the chosen one is visible in R.id.content.
 		hideFragments(transaction);
-		switch (i) {
+		switch (tab) {
 		case 1:
 			stepImage.setImageResource(R.drawable.buzhou_x);
 			stepText.setTextColor(Color.WHITE);
@@ -360,7 +360,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 				@Override
 				public void run() {
 					File tempFile = MiritraSDK.saveImgLocal(mActivity, "newbaking", "frontimg_temp.jpg", resultUri, 460, 262);
-					String pFile = tempFile.getParentFile().getPath()+File.separator;
+					String parentPath = tempFile.getParentFile().getPath()+File.separator;
 					// Without the file no message is sent, so the preview and the pending path
 					// stay as they were.
 					if(tempFile.exists()){
@@ -371,7 +371,7 @@ public class ManageBakingActivity extends FragmentActivity implements View.OnCli
 						bundle.putString(BUNDLE_TEMPIMG_URI, tempFileUri.toString());
 						// Only a target path: the final frontimg.jpg sits in the temp file's
 						// directory, and the temp file is moved there on the next saveToDatabase.
-						bundle.putString(BUNDLE_IMG_PATH, pFile+"frontimg.jpg");
+						bundle.putString(BUNDLE_IMG_PATH, parentPath+"frontimg.jpg");
 						message.setData(bundle);
 						saveHandler.sendMessage(message);
 					}

@@ -26,9 +26,9 @@ public class NewBakingModel {
      * Returns null when no user is logged in, when there is no edited baking, or when building
      * fails. A failure is also reported through afterPostFailure with code -1.
      */
-    public static RequestHandle publishNewBaking(MiritraAsyncHttpClient.HttpPostProgressUIupdate hIupdate
+    public static RequestHandle publishNewBaking(MiritraAsyncHttpClient.HttpPostProgressUIupdate uIupdate
             , int requestCode, Dialog progressDialog) {
-        Activity activity = hIupdate.getContextActivity();
+        Activity activity = uIupdate.getContextActivity();
         RequestHandle requestHandle = null;
         /*获取用户信息*/
         AccountIdentify accountIdentify = AccountIdentify.getInstance();
@@ -46,11 +46,11 @@ public class NewBakingModel {
              * 第二步：获取用户正在编辑的baking的查询对象
              * 利用Cursor逐条获取查询到的信息，封装为对象，封装为List
              */
-            boolean moveToFirst = bakingCursor.moveToFirst();
+            boolean hasBaking = bakingCursor.moveToFirst();
             Cursor materialCursor = null, stepCursor = null;
             try {
                 // Only the first baking returned by getEditBakingList is published.
-                if (moveToFirst) {
+                if (hasBaking) {
                     int bakingid = bakingCursor.getInt(bakingCursor.getColumnIndex("_id"));
                     /*
                      * 开始封装对象
@@ -103,14 +103,14 @@ public class NewBakingModel {
                         stepCursor.moveToNext();
                     }
                     /*发布食谱*/
-                    requestHandle = BakingAsyncHttpClient.publishBaking(hIupdate, requestCode, addBakingQuery);
+                    requestHandle = BakingAsyncHttpClient.publishBaking(uIupdate, requestCode, addBakingQuery);
                 }
             } catch (Exception e) {
                 // Any exception while reading columns or encoding images is shown as incomplete
                 // materials or steps.
                 e.printStackTrace();
                 Toast.makeText(activity, "材料和步骤不完整，请修改后再试", Toast.LENGTH_SHORT).show();
-                hIupdate.afterPostFailure(requestCode, -1, null);
+                uIupdate.afterPostFailure(requestCode, -1, null);
             } finally {
                 bakingCursor.close();
                 if (materialCursor != null) materialCursor.close();

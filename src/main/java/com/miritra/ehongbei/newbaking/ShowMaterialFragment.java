@@ -60,8 +60,7 @@ public class ShowMaterialFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mainView = inflater.inflate(R.layout.newbaking_showmaterial, container, false);
-        return mainView;
+        return inflater.inflate(R.layout.newbaking_showmaterial, container, false);
     }
 
     @Override
@@ -109,14 +108,12 @@ public class ShowMaterialFragment extends Fragment {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> arg0,
                                                    View arg1,
-                                                   int arg2,
-                                                   long arg3
+                                                   int position,
+                                                   long id
                     ) {
-                        Log.v("HONGBEIDASHI", "arg2:" + arg2);
-                        Log.v("HONGBEIDASHI", "arg3:" + arg3);
-                        // arg3 is the row's _id from the cursor adapter, used as the material id
-                        // for delete and edit.
-                        final Integer itemid = (int) arg3;
+                        Log.v("HONGBEIDASHI", "position:" + position);
+                        Log.v("HONGBEIDASHI", "id:" + id);
+                        final Integer itemid = (int) id;
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("对Item进行操作")
                                 .setItems(R.array.newbakng_material, new DialogInterface.OnClickListener() {

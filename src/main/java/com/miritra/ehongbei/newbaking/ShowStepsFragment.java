@@ -51,23 +51,22 @@ public class ShowStepsFragment extends Fragment {
      * @return 新的ShowStepsFragment
      */
     public static ShowStepsFragment newInstance(int bakingid) {
-        ShowStepsFragment f = new ShowStepsFragment();
+        ShowStepsFragment fragment = new ShowStepsFragment();
 
         // Supply index input as an argument.
         Bundle args = new Bundle();
         // The key must match the one read back in onActivityCreated; addStep passes bakingid to
         // AddStepActivity under the same key.
         args.putInt("com.miritra.ehongbei.EDITING_BAKING_ID", bakingid);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View messageLayout = inflater.inflate(R.layout.newbaking_showstep, container, false);
-        return messageLayout;
+        return inflater.inflate(R.layout.newbaking_showstep, container, false);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class ShowStepsFragment extends Fragment {
 
         // SimpleCursorAdapter needs an "_id" column in the cursor; "_id" is mapped to layout_left
         // only so that ListViewBinder can attach the edit and delete handlers for that row.
-        SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(
                 getActivity(),
                 R.layout.newbaking_showstep_listview_item,
                 stepCursor,
@@ -105,13 +104,13 @@ public class ShowStepsFragment extends Fragment {
                 new int[]{R.id.layout_left, R.id.text_title, R.id.image_step, R.id.text_desc},
                 SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
-        mAdapter.setViewBinder(new ListViewBinder());
+        adapter.setViewBinder(new ListViewBinder());
 
         //在onStart中初始化侧滑菜单
         slideListView.initSlideMode(SlideListView.MOD_LEFT, 160, 0);
 
         //适配器必须放到最后
-        slideListView.setAdapter(mAdapter);
+        slideListView.setAdapter(adapter);
 
         // The id passed here is the row's _id from stepCursor, narrowed to int for
         // ManageStepActivity.
@@ -232,8 +231,7 @@ public class ShowStepsFragment extends Fragment {
             // Captured per row so the delete handler removes that row's image.
             final String stepImgUri = cursor.getString(cursor.getColumnIndex("img"));
 
-            int viewId = view.getId();
-            switch (viewId) {
+            switch (view.getId()) {
                 case R.id.layout_left:
                     RelativeLayout edit = (RelativeLayout) view.findViewById(R.id.edit);
                     RelativeLayout del = (RelativeLayout) view.findViewById(R.id.delete);
