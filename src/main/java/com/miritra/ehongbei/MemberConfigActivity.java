@@ -264,8 +264,8 @@ public class MemberConfigActivity extends Activity implements View.OnClickListen
                 }
             }
 
-            private void OnNotice(String string) {
-                Toast.makeText(MemberConfigActivity.this, string, Toast.LENGTH_SHORT).show();
+            private void OnNotice(String message) {
+                Toast.makeText(MemberConfigActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

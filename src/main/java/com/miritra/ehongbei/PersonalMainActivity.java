@@ -287,9 +287,9 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
                 //当动态数据为空时添加底部视图
                 // Only once: until then the loading footer is the list's only footer.
                 if (dataAll.size() == 0 && listViewForScrollView.getFooterViewsCount() == 1) {
-                    View footView = getLayoutInflater().inflate(R.layout.comment_list_footview, null);
+                    View emptyFootView = getLayoutInflater().inflate(R.layout.comment_list_footview, null);
                     if (data == null || data.size() == 0)
-                        listViewForScrollView.addFooterView(footView);
+                        listViewForScrollView.addFooterView(emptyFootView);
                 }
 
                 //刷新列表
@@ -411,10 +411,10 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
     /**
      * 通过会员积分获取等级URI
      *
-     * @param integer
+     * @param credit
      * @return 等级Uri
      */
-    private String getLevelImgUri(Integer integer) {
+    private String getLevelImgUri(Integer credit) {
         //获取等级列表
         MemInfoHelper mHelper = new MemInfoHelper(this, "memrankrule");
         List<Map<String, String>> ruleList = mHelper.getMemRankRule();
@@ -422,12 +422,10 @@ public class PersonalMainActivity extends Activity implements View.OnClickListen
         mHelper.close();
 
         //获取当前等级信息
-        String level = (String) MemInfo.getMemRankMap(ruleList, integer).get("code");
+        String level = MemInfo.getMemRankMap(ruleList, credit).get("code");
 
         //获取等级对应地址
-        String result = "assets://" + "user_level_img" + "/" + level + ".png"; // 添加资源文件路径的头
-
-        return result;
+        return "assets://" + "user_level_img" + "/" + level + ".png"; // 添加资源文件路径的头
     }
 
     /**

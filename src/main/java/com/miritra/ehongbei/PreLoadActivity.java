@@ -60,11 +60,11 @@ public class PreLoadActivity extends Activity implements MiritraAsyncHttpClient.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int arg = getMeminfo();
+                int loginState = getMeminfo();
                 Message msg = new Message();
                 msg.what = MEMINFO_MSG;
 
-                msg.arg1 = arg;
+                msg.arg1 = loginState;
                 android.util.Log.v("HONGBEIDASHI", "get mem info");
                 meminfoHandle.sendMessage(msg);
             }

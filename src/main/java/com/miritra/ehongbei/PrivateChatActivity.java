@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 import com.miritra.AccountIdentify;
 import com.miritra.MiritraAsyncHttpClient;
@@ -153,7 +152,7 @@ public class PrivateChatActivity extends Activity implements
 		// When opened from a push, the payload's sender fields replace the ToMemID, AvatarURL and
 		// MemName extras read above.
 		if ((json != null) && (json.length() != 0)) {
-			System.out.println("PUSHJSON-json:" + json.toString());
+			System.out.println("PUSHJSON-json:" + json);
 			try {
 				bundleJson = new JSONObject(json);
 			} catch (JSONException e) {
@@ -219,12 +218,12 @@ public class PrivateChatActivity extends Activity implements
 	}
 
 	private void BindDataToList(final boolean refresh) {
-		AsyncTask<Void, Void, Void> execute = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// This runs before chatData is replaced, so the cursor comes from the last MsgID
 				// of the previous page.
-				CountLastBakingID(refresh, chatData);
+				CountLastMsgID(refresh, chatData);
 				// Requests up to 100 messages after LastMsgID.
 				chatData = BakingAsyncHttpClient
 						.GetChat(PrivateChatActivity.this,
@@ -255,7 +254,7 @@ public class PrivateChatActivity extends Activity implements
 				listView.setSelection(listView.getBottom());
 			}
 		};
-		execute.execute();
+		task.execute();
 	}
 
 	/**
@@ -263,7 +262,7 @@ public class PrivateChatActivity extends Activity implements
 	 * 
 	 * @param objList
 	 */
-	private void CountLastBakingID(Boolean refresh, List<JSONObject> objList) {
+	private void CountLastMsgID(Boolean refresh, List<JSONObject> objList) {
 		// refresh resets the cursor to "0". Otherwise it takes the MsgID of the list's last
 		// element. An empty list gives index -1, which is caught and logged, and the cursor keeps
 		// its value.
@@ -283,7 +282,7 @@ public class PrivateChatActivity extends Activity implements
 	 * 下拉刷新
 	 */
 	private void onDownPullRefresh() {
-		AsyncTask<Void, Void, Void> execute = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				long loadingTime = System.currentTimeMillis();
@@ -308,14 +307,14 @@ public class PrivateChatActivity extends Activity implements
 			}
 
 		};
-		execute.execute();
+		task.execute();
 	}
 
 	/**
 	 * 上拉刷新
 	 */
 	private void onUpPullRefresh() {
-		AsyncTask<Void, Void, Void> execute = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// This also returns at once, so the footer is hidden right after the load starts.
@@ -332,7 +331,7 @@ public class PrivateChatActivity extends Activity implements
 			}
 
 		};
-		execute.execute();
+		task.execute();
 	}
 
 	private void applyScrollListener() {
@@ -407,7 +406,6 @@ public class PrivateChatActivity extends Activity implements
 	@Override
 	public void afterPostSuccess(int requestCode, int resultCode,
 			JSONObject response) {
-		Gson gson = new Gson();
 		if (requestCode == 0) {
 			this.meminfojson = response.toString();
 			System.out.println("meminfojson" + meminfojson);
@@ -455,20 +453,20 @@ public class PrivateChatActivity extends Activity implements
 
 	private void getMemInfo() {
 		// getUserInfo returns Object. These casts assume the stored values are Integers.
-		int MemID = (Integer) AccountIdentify.getInstance().getUserInfo("memid");
-		int MemType = (Integer) AccountIdentify.getInstance().getUserInfo("memtype");
-		MemAsyncHttpClient.getMemInfo(this, 0, MemID,
-				MemType);
+		int memId = (Integer) AccountIdentify.getInstance().getUserInfo("memid");
+		int memType = (Integer) AccountIdentify.getInstance().getUserInfo("memtype");
+		MemAsyncHttpClient.getMemInfo(this, 0, memId,
+				memType);
 	}
 
 	/**
 	 * 使得EditText失去焦点并隐藏键盘
 	 */
 	private void hideInput() {
-		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Shows and then hides the keyboard for the input box, so it always ends hidden.
-		m.showSoftInput(content, InputMethodManager.SHOW_FORCED);
-		m.hideSoftInputFromWindow(content.getWindowToken(), 0);
+		imm.showSoftInput(content, InputMethodManager.SHOW_FORCED);
+		imm.hideSoftInputFromWindow(content.getWindowToken(), 0);
 	}
 
 }

@@ -293,8 +293,8 @@ public class SearchBakingActivity extends Activity implements
 	}
 
 	private void hideInput() {
-		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.showSoftInput(completeTextView, InputMethodManager.SHOW_FORCED);
-		m.hideSoftInputFromWindow(completeTextView.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(completeTextView, InputMethodManager.SHOW_FORCED);
+		imm.hideSoftInputFromWindow(completeTextView.getWindowToken(), 0);
 	}
 }

@@ -47,7 +47,7 @@ public class ShareBakingActivity extends Activity implements View.OnClickListene
 	}
 	@Override
 	public void onClick(View v) {
-		int ItemId = v.getId();
+		int viewId = v.getId();
 		// A new UMShare is built on every click, so nothing carries over from one share to the
 		// next.
 		myUmshare = new UMShare(ShareBakingActivity.this);
@@ -63,7 +63,7 @@ public class ShareBakingActivity extends Activity implements View.OnClickListene
 					}
 				});;
 		
-			switch (ItemId) {
+			switch (viewId) {
 				case R.id.weixin:
 				WeiXinShareContent weixinContent = new WeiXinShareContent();
 				weixinContent.setShareContent("来自友盟社会化组件（SDK）让移动应用快速整合社交分享功能，微信");

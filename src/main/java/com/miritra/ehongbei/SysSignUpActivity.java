@@ -74,7 +74,7 @@ public class SysSignUpActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		int ItemId = v.getId();
+		int viewId = v.getId();
 		// Every field is re-read on each click. signUp, even when reached later from the SMS
 		// callback, uses the values from the latest click.
 		phoneString = Phone.getText().toString().trim();
@@ -84,7 +84,7 @@ public class SysSignUpActivity extends Activity implements View.OnClickListener,
 		// Any checked id other than radiobutton_user, including none checked (-1), counts as
 		// SHOP_STYLE.
 		userstyle = radiogroup_userstyle.getCheckedRadioButtonId() == R.id.radiobutton_user ? USER_STYLE : SHOP_STYLE;
-		switch (ItemId) {
+		switch (viewId) {
 		case R.id.button_getverifcode:
 			// The handler must be registered before the first request, or the result event would
 			// have no listener.

@@ -61,12 +61,12 @@ public class GuideActivity extends Activity {
 
 			// "firsttime" is true once the guide has been completed; it reads false when the key
 			// has never been written.
-			Boolean preString = getSharedPreferences("appinfo", MODE_PRIVATE)
+			Boolean guided = getSharedPreferences("appinfo", MODE_PRIVATE)
 					.getBoolean("firsttime", false);
 			System.out.println("click");
 			// Both branches open PreLoadActivity. The else branch first stores the flag so
 			// JudgeFirstTimeActivity skips the guide on the next launch.
-			if (preString) {
+			if (guided) {
 				redirect();
 				System.out.println("click--true");
 			} else {

@@ -35,9 +35,9 @@ public class JudgeFirstTimeActivity extends Activity {
 
 			// Same file and key that GuideActivity.setGuided writes. A missing key counts as a
 			// first launch.
-			Boolean preString = pre.getBoolean("firsttime", false);
+			Boolean guided = pre.getBoolean("firsttime", false);
 
-			if (preString) {
+			if (guided) {
 				Intent intent = new Intent();
 				intent.setClass(JudgeFirstTimeActivity.this, PreLoadActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
