@@ -134,7 +134,7 @@ public class BakingAdapter extends BaseAdapter {
 			}
 			holder.textview_username.setText(baking.getString("MemName"));
 			imageLoader.displayImage(
-					getLevelImgUri((Integer) baking.getInt("MemCredit")),
+					getLevelImgUri(baking.getInt("MemCredit")),
 					holder.imageview_userlevel, commonOptions,
 					animateFirstListener);
 			holder.textview_bakingname.setText(baking.getString("Title"));
@@ -187,8 +187,7 @@ public class BakingAdapter extends BaseAdapter {
 	private String getLevelImgUri(Integer score) {
 		Map<?, ?> levelMap = MemInfo.getMemRankMap(ruleList, score);
 		String levelImgUri = (String) levelMap.get("code");
-		String path = "assets://user_level_img/" + levelImgUri + ".png";
-		return path;
+		return "assets://user_level_img/" + levelImgUri + ".png";
 	}
 
 }

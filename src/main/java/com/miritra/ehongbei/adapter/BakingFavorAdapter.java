@@ -74,17 +74,17 @@ public class BakingFavorAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// Read outside the try, so a bad position throws to the caller instead of being swallowed.
-		final JSONObject share = mdata.get(position);
+		final JSONObject baking = mdata.get(position);
 		try {
-			holder.textview_bakingname.setText(share.getString("Title"));
-			holder.textview_comment.setText(share.getString("CommentCount"));
-			holder.textview_read.setText(share.getString("ReadNum"));
+			holder.textview_bakingname.setText(baking.getString("Title"));
+			holder.textview_comment.setText(baking.getString("CommentCount"));
+			holder.textview_read.setText(baking.getString("ReadNum"));
 			// At most the first three characters of Marks are shown, so "4.56" shows as "4.5" and
 			// "5" stays "5".
-			String marks = share.getString("Marks");
+			String marks = baking.getString("Marks");
 			holder.textview_score.setText(marks.substring(0, Math.min(3, marks.length())));
 			
-			String productimg = share.getString("ProductImage");
+			String productimg = baking.getString("ProductImage");
 			// A value that judgeURL rejects is taken as a file name under the image host.
 			if(!MiritraSDK.judgeURL(productimg)){
 				productimg = "http://img.example/images/"+productimg;
@@ -93,7 +93,7 @@ public class BakingFavorAdapter extends BaseAdapter {
 					productimg,
 					holder.bakingImageView, commomOptions,
 					animateFirstListener);
-			holder.textview_favor.setText(share.getString("FavorNum"));
+			holder.textview_favor.setText(baking.getString("FavorNum"));
 		
 			
 			// 设置跳转至BakingDetailSecondActivity
@@ -104,12 +104,12 @@ public class BakingFavorAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					try {
-						intent.putExtra("BakingID", share.getString("BakingID"));
-						intent.putExtra("Marks", share.getString("Marks"));
-						intent.putExtra("Title", share.getString("Title"));
-						intent.putExtra("MemName", share.getString("MemName"));
+						intent.putExtra("BakingID", baking.getString("BakingID"));
+						intent.putExtra("Marks", baking.getString("Marks"));
+						intent.putExtra("Title", baking.getString("Title"));
+						intent.putExtra("MemName", baking.getString("MemName"));
 						// MemCredit is passed as a string, not an int.
-						intent.putExtra("MemCredit", share.getString("MemCredit"));
+						intent.putExtra("MemCredit", baking.getString("MemCredit"));
 							
 					} catch (JSONException e) {
 						e.printStackTrace();

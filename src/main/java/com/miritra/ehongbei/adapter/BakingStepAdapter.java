@@ -80,14 +80,14 @@ public class BakingStepAdapter extends BaseAdapter {
 					holder.img_step, commonOptions,
 					animateFirstListener);
 			// 设置step的标题
-			int Step = step.getInt("StepNum") + 1;
+			int stepNumber = step.getInt("StepNum") + 1;
 			// StepNum is zero-based. It is shown one-based and padded to two digits, e.g. StepNum
 			// 0 gives "STEP.01" and 9 gives "STEP.10".
-			if(Step>9)
+			if(stepNumber>9)
 				
-				holder.textview_title.setText("STEP."+Step);	
+				holder.textview_title.setText("STEP."+stepNumber);	
 			else
-				holder.textview_title.setText("STEP.0"+Step);	
+				holder.textview_title.setText("STEP.0"+stepNumber);	
 			holder.textview_desc.setText(step.getString("Desc"));
  
 		} catch (Exception e) {

@@ -36,7 +36,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 	 * This is the number of view types, not a type, and getViewTypeCount returns it. Raise it if a
 	 * new type constant is added.
 	 */
-	private static final int TYPE_ITEM = 2;  //视图类型数
+	private static final int VIEW_TYPE_COUNT = 2;  //视图类型数
 	private JSONObject chat; //单条私信内容
 
 	private List<JSONObject> lists;
@@ -106,7 +106,7 @@ public class PrivateChatAdapter extends BaseAdapter  {
 
 	@Override
 	 public int getViewTypeCount() {
-	     return TYPE_ITEM;
+	     return VIEW_TYPE_COUNT;
 	 }
 
 

@@ -70,8 +70,7 @@ public class ShareBakingListAdapter extends BaseAdapter {
 		}
 
 		try {
-			JSONObject share = lists.get(position);
-			final JSONObject item = share;
+			final JSONObject share = lists.get(position);
 			// Surrounding whitespace is trimmed because the loader treats the string as a URI.
 			imageLoader.displayImage(share.getString("ProductImage").trim(), holderView.img_shareFront,
 					commonOptions, animateFirstListener);
@@ -92,12 +91,12 @@ public class ShareBakingListAdapter extends BaseAdapter {
 					// If a key is missing, the extras after it are not added, but the activity
 					// still starts.
 					try {
-						intent.putExtra("BakingID",item.getString("BakingID"));
-						intent.putExtra("Marks", item.getString("Marks"));
-						intent.putExtra("Title", item.getString("Title"));
-						intent.putExtra("MemName", item.getString(
+						intent.putExtra("BakingID",share.getString("BakingID"));
+						intent.putExtra("Marks", share.getString("Marks"));
+						intent.putExtra("Title", share.getString("Title"));
+						intent.putExtra("MemName", share.getString(
 								"MemName"));
-						intent.putExtra("MemCredit", item.getString(
+						intent.putExtra("MemCredit", share.getString(
 								"MemCredit"));
 					} catch (JSONException e) {
 						e.printStackTrace();

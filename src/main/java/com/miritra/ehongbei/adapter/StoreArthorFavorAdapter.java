@@ -61,7 +61,7 @@ public class StoreArthorFavorAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		JSONObject dataObject = lists.get(position);
+		final JSONObject dataObject = lists.get(position);
 		System.out.println(dataObject.toString());
 		View view = convertView;
 		HolderView holderView = null;
@@ -76,7 +76,6 @@ public class StoreArthorFavorAdapter extends BaseAdapter {
 		} else {
 			holderView = (HolderView) view.getTag();
 		}
-		final JSONObject meminfo = dataObject;
 		//跳转到个人主页
 		view.setOnClickListener(new View.OnClickListener() {
 			Intent intent = new Intent();
@@ -86,10 +85,10 @@ public class StoreArthorFavorAdapter extends BaseAdapter {
 				try {
 					// A missing key stops the remaining extras from being added, but the page
 					// still opens.
-					intent.putExtra("MemID", meminfo.getString("MemID"));
-					intent.putExtra("MemName", meminfo.getString("MemName"));
-					intent.putExtra("MemCredit", meminfo.getInt("MemCredit"));
-					intent.putExtra("AvatarURL", meminfo.getString("AvatarURL"));
+					intent.putExtra("MemID", dataObject.getString("MemID"));
+					intent.putExtra("MemName", dataObject.getString("MemName"));
+					intent.putExtra("MemCredit", dataObject.getInt("MemCredit"));
+					intent.putExtra("AvatarURL", dataObject.getString("AvatarURL"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

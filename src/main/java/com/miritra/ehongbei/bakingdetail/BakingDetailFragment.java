@@ -46,17 +46,16 @@ public class BakingDetailFragment extends Fragment {
 	private List<JSONObject> commentList;
 	private Bundle bundle;
 	private String BakingID,ToMemID;
-	private TextView txt_comment,txt_masks;
+	private TextView txt_comment,txt_marks;
 	private Map<String, Object> dataList;
-	private String Mask;
+	private String marks;
 	
 	//友盟统计
 	private static final String UMENG_MOBCLICKAGENT_NAME = "BakingDetailFragment";
 	public BakingDetailFragment(){}
 	
 	public static BakingDetailFragment newInstance(){
-		BakingDetailFragment newFragment = new BakingDetailFragment();  
-        return newFragment;
+		return new BakingDetailFragment();
 	}
 	
 	/**
@@ -124,7 +123,7 @@ public class BakingDetailFragment extends Fragment {
         txt_comment = (TextView)view.findViewById(R.id.checkCommentCount);  
         // This view is looked up in the host activity's layout, so the activity must contain
         // txt_bake_Score.
-        txt_masks = (TextView)mActivity.findViewById(R.id.txt_bake_Score);
+        txt_marks = (TextView)mActivity.findViewById(R.id.txt_bake_Score);
 	}
 
 	private void setAdapter(Context context,
@@ -185,12 +184,12 @@ public class BakingDetailFragment extends Fragment {
             @Override  
             protected void onPostExecute(Void result) {  
             	//设置蛋糕评分
-            	Mask=(String)dataList.get("Marks");
-            	if(Mask!=null){
+            	marks=(String)dataList.get("Marks");
+            	if(marks!=null){
 	            	// The score keeps at most three characters, so "4.567" shows as "4.5" and "4"
 	            	// stays "4".
-	            	Mask=Mask.substring(0, Math.min(3, Mask.length())); 
-	                txt_masks.setText(Mask);
+	            	marks=marks.substring(0, Math.min(3, marks.length())); 
+	                txt_marks.setText(marks);
             	}
             	
             	setAdapter(mActivity,dataList);

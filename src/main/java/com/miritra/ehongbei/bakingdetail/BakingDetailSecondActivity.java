@@ -158,12 +158,12 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 		img_lv = (ImageView) findViewById(R.id.imageview_userlevel);
 		img_isFavor = (ImageView) findViewById(R.id.baking_shoucang);
 		
-		View avator = (View)findViewById(R.id.avator_border);
+		View avatarBorder = (View)findViewById(R.id.avator_border);
 
 		collect.setOnClickListener(this);
 		share.setOnClickListener(this);
 		rating.setOnClickListener(this);
-		avator.setOnClickListener(this);
+		avatarBorder.setOnClickListener(this);
 	}
 
 	@SuppressLint("ResourceAsColor")
@@ -473,7 +473,6 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 	private void initShare(View v) {
 
 		int ItemId = v.getId();
-		String BakingId = bakingID;
 		// The share link carries bakingID and a platform tag. Every target below except cancel
 		// uses this same link.
 		String targetUrl = "http://app.example/serv/AppPage/sharePage?id=" + bakingID + "&sys=Android";
@@ -497,7 +496,7 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 			circleMedia.setTitle("我在e烘焙看到这个超级棒,小伙伴们快来一起看一下吧~");
 			circleMedia.setShareImage(new UMImage(this,R.drawable.icon));
 			circleMedia.setTargetUrl(targetUrl);
-			myUmshare.directShare(circleMedia, SHARE_MEDIA.WEIXIN_CIRCLE, BakingId,
+			myUmshare.directShare(circleMedia, SHARE_MEDIA.WEIXIN_CIRCLE, bakingID,
 					proDialog);
 			break;
 
@@ -508,7 +507,7 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 			weixinContent.setTitle("分享至微信好友");
 			weixinContent.setTargetUrl(targetUrl);
 			weixinContent.setShareImage(new UMImage(this,R.drawable.icon));
-			myUmshare.directShare(weixinContent, SHARE_MEDIA.WEIXIN, BakingId, proDialog);
+			myUmshare.directShare(weixinContent, SHARE_MEDIA.WEIXIN, bakingID, proDialog);
 
 			break;
 		case R.id.qq:
@@ -516,7 +515,7 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 			qqShareContent.setShareContent(targetUrl);
 			qqShareContent.setTitle("我在e烘焙看到这个超级棒,小伙伴们快来一起看一下吧~");
 			qqShareContent.setShareImage(new UMImage(this,R.drawable.icon));
-			myUmshare.postShare(qqShareContent, SHARE_MEDIA.QQ, BakingId, proDialog);
+			myUmshare.postShare(qqShareContent, SHARE_MEDIA.QQ, bakingID, proDialog);
 			break;
 		case R.id.qzone:
 			QZoneShareContent qzone = new QZoneShareContent();
@@ -524,7 +523,7 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 			qzone.setTargetUrl(targetUrl);
 			qzone.setTitle("分享至QQ空间");
 			qzone.setShareImage(new UMImage(this,R.drawable.icon));
-			myUmshare.directShare(qzone, SHARE_MEDIA.QZONE, BakingId, proDialog);
+			myUmshare.directShare(qzone, SHARE_MEDIA.QZONE, bakingID, proDialog);
 			break;
 		case R.id.sina:
 			SinaShareContent sinaMedia = new SinaShareContent();
@@ -532,7 +531,7 @@ public class BakingDetailSecondActivity extends FragmentActivity implements
 			sinaMedia.setTitle("分享至新浪微博");
 			sinaMedia.setShareImage(new UMImage(this,R.drawable.icon));
 			sinaMedia.setTargetUrl(targetUrl);
-			myUmshare.directShare(sinaMedia, SHARE_MEDIA.SINA, BakingId, proDialog);
+			myUmshare.directShare(sinaMedia, SHARE_MEDIA.SINA, bakingID, proDialog);
 			break;
 		case R.id.shareother:
 			Intent textIntent = new Intent(Intent.ACTION_SEND);

@@ -164,7 +164,7 @@ public class CommentActivity extends FragmentActivity implements MiritraAsyncHtt
 			protected Void doInBackground(Void... params) {
 				// The cursor is read from the previous page before commetData is replaced; refresh
 				// resets it to "0", otherwise it takes the last CommentID of that page.
-				CountLastBakingID(refresh,commetData);
+				CountLastCommentID(refresh,commetData);
 				commetData = BakingAsyncHttpClient.GetComment(bakingID, LastCommentID, 6);
 				System.out.println("++CommentActivity++++++++++commetData: " + commetData.toString());
 				return null;
@@ -286,7 +286,7 @@ public class CommentActivity extends FragmentActivity implements MiritraAsyncHtt
 		});
 	}
 	
-	private void CountLastBakingID(Boolean refresh, List<JSONObject> objList) {
+	private void CountLastCommentID(Boolean refresh, List<JSONObject> objList) {
 		if (refresh) {
 			LastCommentID = "0";
 		} else {

@@ -44,7 +44,7 @@ public class MyArthorFavorFragment extends Fragment {
 	private StoreArthorFavorAdapter mAdapter;
 	private ListView listView;
 	private RefreshableView refreshableView;
-	private String Mask;
+	private String marks;
 
 	public MyArthorFavorFragment() {
 
@@ -56,8 +56,7 @@ public class MyArthorFavorFragment extends Fragment {
 	 * @return
 	 */
 	public static MyArthorFavorFragment newInstance() {
-		MyArthorFavorFragment newFragment = new MyArthorFavorFragment();
-		return newFragment;
+		return new MyArthorFavorFragment();
 	}
 
 	@Override

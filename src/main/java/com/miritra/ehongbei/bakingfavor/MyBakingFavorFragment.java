@@ -49,8 +49,7 @@ public class MyBakingFavorFragment extends Fragment {
 	 * @return
 	 */
 	public static MyBakingFavorFragment newInstance() {
-		MyBakingFavorFragment newFragment = new MyBakingFavorFragment();
-		return newFragment;
+		return new MyBakingFavorFragment();
 	}
 
 	@Override

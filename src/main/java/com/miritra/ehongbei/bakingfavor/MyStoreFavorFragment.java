@@ -53,8 +53,7 @@ public class MyStoreFavorFragment extends Fragment {
 	 * @return
 	 */
 	public static MyStoreFavorFragment newInstance() {
-		MyStoreFavorFragment newFragment = new MyStoreFavorFragment();
-		return newFragment;
+		return new MyStoreFavorFragment();
 	}
 
 	@Override
