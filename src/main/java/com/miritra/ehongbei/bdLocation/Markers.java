@@ -43,24 +43,24 @@ public class Markers {
             public boolean onMarkerClick(Marker marker) {
                 // Starts at NO_MARKER, so it stays that value when no entry holds this exact
                 // Marker object.
-                int clickm = -1;
+                int clickedIndex = NO_MARKER;
                 for (int i = 0; i < markDataList.size(); i ++) {
                     if (marker == markDataList.get(i).marker) {
-                        clickm = i;
+                        clickedIndex = i;
                         break;
                     }
                 }
                 // Returning false reports the click as not consumed, so markers outside the list
                 // get no bubble.
-                if (clickm == NO_MARKER) return false;
-                CloudPoiInfo info = markDataList.get(clickm).info;
+                if (clickedIndex == NO_MARKER) return false;
+                CloudPoiInfo info = markDataList.get(clickedIndex).info;
                 final Map<String,Object> extrasMap = info.extras;
                 String avatar = null;
                 String memname = null;
                 String memrankname = null;
                 int memcredit = 0;
                 int memid = NO_ID;
-                MemInfoHelper mHelper = null;
+                MemInfoHelper rankHelper = null;
                 // A missing or differently typed extra makes a cast or unboxing throw; later
                 // fields then keep their defaults (null, 0, NO_ID) and the bubble is still shown.
                 // The title is read before credit, so it survives a bad credit.
@@ -70,32 +70,32 @@ public class Markers {
                     memcredit = (Integer)extrasMap.get("credit");
                     memid = (Integer)extrasMap.get("userid");
                     // 查询用户等级
-                    mHelper = new MemInfoHelper(activity, "memrankrule");
+                    rankHelper = new MemInfoHelper(activity, "memrankrule");
                     // getMemRankMap returns null on its own errors; that throws here, is caught
                     // below, and leaves memrankname null.
-                    Map<String,String> memRankMap = mHelper.getMemRankMap(memcredit);
+                    Map<String,String> memRankMap = rankHelper.getMemRankMap(memcredit);
                     memrankname = memRankMap.get("name");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 finally {
                     // The helper is closed whether or not the rank lookup succeeded.
-                    if (mHelper != null)
-                        mHelper.close();
+                    if (rankHelper != null)
+                        rankHelper.close();
                 }
                 View view = activity.getLayoutInflater().inflate(
                         R.layout.baidumap_overlay, rootView, false);
                 ImageView overlayAvatar = (ImageView) view.findViewById(R.id.bdmap_overlay_adapter);
                 TextView overlayName = (TextView) view.findViewById(R.id.bdmap_overlay_title);
-                TextView overlerRankName = (TextView) view.findViewById(R.id.bdmap_overlay_content);
+                TextView overlayRankName = (TextView) view.findViewById(R.id.bdmap_overlay_content);
                 if (avatar != null) {
                     // 加载用户群中间的头像: from the cache at once, else loaded in the background
                     imageLoader.displayImage(avatar, overlayAvatar);
                 }
                 overlayName.setText(memname);
-                overlerRankName.setText(memrankname);
+                overlayRankName.setText(memrankname);
                 // Final copies so the anonymous listener can capture them.
-                final int clickm_ = clickm;
+                final int clickedIndex_ = clickedIndex;
                 final int memid_ = memid;
                 final String avatar_ = avatar;
                 final String memname_ = memname;
@@ -104,7 +104,7 @@ public class Markers {
 
                     @Override
                     public void onInfoWindowClick() {
-                        Log.v("HONGBEIDASHI", "点击INFOWindow " + clickm_);
+                        Log.v("HONGBEIDASHI", "点击INFOWindow " + clickedIndex_);
                         Log.v("HONGBEIDASHI", "点击INfoWindow " + extrasMap.toString());
 
                         // 跳转到用户信息界面

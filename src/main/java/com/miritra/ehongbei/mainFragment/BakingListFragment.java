@@ -82,13 +82,13 @@ public class BakingListFragment extends Fragment{
 	}
 
 	/**
-	 * s is unboxed by putInt, so a null argument throws.
+	 * tab is unboxed by putInt, so a null argument throws.
 	 */
-	public static BakingListFragment newInstance(Integer s) {
+	public static BakingListFragment newInstance(Integer tab) {
 		BakingListFragment newFragment = new BakingListFragment();
 		// 传递到Fragment中的参数
 		Bundle bundle = new Bundle();
-		bundle.putInt(TAB_BUNDLE, s);
+		bundle.putInt(TAB_BUNDLE, tab);
 		newFragment.setArguments(bundle);
 		return newFragment;
 	}
@@ -163,7 +163,7 @@ public class BakingListFragment extends Fragment{
 	private void initBundle(){
 		Bundle args = getArguments();
 		// Missing arguments fall back to the system share tab.
-		tabbundle = args != null ? args.getInt(TAB_BUNDLE) : 0;
+		tabbundle = args != null ? args.getInt(TAB_BUNDLE) : TAB_BUNDLE_SYSTEMSHARE;
 		bakingType = tabbundle;
 		Log.v("HONGBEIDASHI","bundle:"+String.valueOf(tabbundle));
 	}
@@ -216,7 +216,7 @@ public class BakingListFragment extends Fragment{
 		Bundle objBundle = new Bundle();
 		Iterator<String> keys = info.keys();
 		while( keys.hasNext() ){
-			String key = (String)keys.next().toString();
+			String key = keys.next();
 			// Every JSON value is passed to the detail screen as a string extra under its own key.
 			objBundle.putString(key, info.getString(key)!=null ? info.getString(key) : "");
 		}
@@ -408,9 +408,9 @@ public class BakingListFragment extends Fragment{
 			case TAB_BUNDLE_USERSHARE:
 				CountLastBakingID(refresh,BakingListUser);
 				// String concatenation turns a null member ID into the text "null".
-				String MemID = "" + AccountIdentify.getInstance().getUserInfo("memid");
+				String memId = "" + AccountIdentify.getInstance().getUserInfo("memid");
 				bakingList = BakingAsyncHttpClient.GetBakingListWithMemId(
-						bakingType, lastBakingId, perNum, MemID);
+						bakingType, lastBakingId, perNum, memId);
 				showBakingList(BakingListUser);
 				break;
 		}

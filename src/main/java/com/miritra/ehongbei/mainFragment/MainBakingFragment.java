@@ -61,8 +61,7 @@ public class MainBakingFragment extends Fragment implements View.OnClickListener
 
 	// factory methods for creating the fragment
 	public static MainBakingFragment newInstance() {
-		MainBakingFragment newFragment = new MainBakingFragment();
-		return newFragment;
+		return new MainBakingFragment();
 	}
 
 	public static MainBakingFragment newInstance(Bundle bundle) {
@@ -83,9 +82,9 @@ public class MainBakingFragment extends Fragment implements View.OnClickListener
 		fragmentList = new ArrayList<Fragment>();
 		// List order is the page position (0, 1, 2). It must match the tab ids used in
 		// setTabSelection and onPageSelected.
-		Fragment firstFragment = BakingListFragment.newInstance(0);
-		Fragment secondFragment = BakingListFragment.newInstance(1);
-		Fragment thirdFragment = BakingListFragment.newInstance(2);
+		Fragment firstFragment = BakingListFragment.newInstance(BakingListFragment.TAB_BUNDLE_SYSTEMSHARE);
+		Fragment secondFragment = BakingListFragment.newInstance(BakingListFragment.TAB_BUNDLE_BOUTIQUE);
+		Fragment thirdFragment = BakingListFragment.newInstance(BakingListFragment.TAB_BUNDLE_USERSHARE);
 		fragmentList.add(firstFragment);
 		fragmentList.add(secondFragment);
 		fragmentList.add(thirdFragment);

@@ -80,8 +80,7 @@ public class MainLoginFragment extends Fragment implements View.OnClickListener,
 
 	// factory methods for creating the fragment
 	public static MainLoginFragment newInstance() {
-		MainLoginFragment newFragment = new MainLoginFragment();
-		return newFragment;
+		return new MainLoginFragment();
 	}
 
 	public static MainLoginFragment newInstance(Bundle bundle) {
@@ -165,8 +164,7 @@ public class MainLoginFragment extends Fragment implements View.OnClickListener,
 				break;
 
 			case R.id.setting_imagebutton:
-				Intent in = new Intent(mActivity, MemberConfigActivity.class);
-				startActivity(in);
+				startActivity(new Intent(mActivity, MemberConfigActivity.class));
 				break;
 
 			case R.id.textview_forgetpass:

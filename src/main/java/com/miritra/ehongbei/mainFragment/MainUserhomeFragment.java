@@ -157,7 +157,7 @@ public class MainUserhomeFragment extends Fragment implements View.OnClickListen
 				break;
 			case R.id.newbaking_textview:
 				Intent intent_newbaking = new Intent();
-				intent_newbaking.putExtra("com.miritra.ehongbei.EDITING_BAKING_ID", 1);
+				intent_newbaking.putExtra("com.miritra.ehongbei.EDITING_BAKING_ID", ManageBakingActivity.TAG_EDITTING_BAKING_ID_DEFAULT);
 				intent_newbaking.setClass(mActivity, ManageBakingActivity.class);
 				startActivityForResult(intent_newbaking,NEW_BAKING_REQUEST_ID);
 				break;
