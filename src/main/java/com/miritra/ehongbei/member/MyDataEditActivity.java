@@ -814,13 +814,13 @@ public class MyDataEditActivity extends Activity implements
 		if (resultCode == RESULT_OK) {
 			final Uri resultUri = Crop.getOutput(result);
 			saveHandler = new SaveHandler(this);
-			Thread img_loader = new Thread(new Runnable() {
+			Thread imgSaveThread = new Thread(new Runnable() {
 				// Saving runs off the main thread. The result reaches the UI only through
 				// saveHandler.
 				public void run() {
 					File savedFile = MiritraSDK.saveImgLocal(mActivity,
 							"myimg", "myadapter_temp.jpg", resultUri, 360, 360);
-					String pFile = savedFile.getParentFile().getPath();
+					String imgDir = savedFile.getParentFile().getPath();
 					// If the file was not written, no message is posted and the shown avatar stays
 					// unchanged.
 					if (savedFile.exists()) {
@@ -830,14 +830,14 @@ public class MyDataEditActivity extends Activity implements
 						message.what = LOAD_IMG_HANDLER;
 						Bundle data = new Bundle();
 						data.putString(BUNDLE_TEMPIMG_URI, fileUri.toString());
-						data.putString(BUNDLE_IMG_DIR, pFile);
+						data.putString(BUNDLE_IMG_DIR, imgDir);
 						message.setData(data);
 
 						saveHandler.sendMessage(message);
 					}
 				}
 			});
-			img_loader.start();
+			imgSaveThread.start();
 
 		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(this, Crop.getError(result).getMessage(),

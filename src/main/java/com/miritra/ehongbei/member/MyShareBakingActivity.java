@@ -67,7 +67,7 @@ public class MyShareBakingActivity extends Activity {
 	
 	public void addBaking(View view) {
 		Intent intent = new Intent();
-		intent.putExtra("com.miritra.ehongbei.EDITING_BAKING_ID", 1);
+		intent.putExtra("com.miritra.ehongbei.EDITING_BAKING_ID", ManageBakingActivity.TAG_EDITTING_BAKING_ID_DEFAULT);
 		intent.setClass(getBaseContext(), ManageBakingActivity.class);
 		startActivity(intent);
 	}

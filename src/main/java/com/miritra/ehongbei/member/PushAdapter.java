@@ -12,12 +12,11 @@ import com.miritra.ehongbei.R;
 
 public class PushAdapter extends SimpleCursorAdapter {
 	/**
-	 * Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. The cursor must supply _id, title, content and
-	 * isread.
+	 * The cursor must supply _id, title, content and isread.
 	 */
 	PushAdapter(final Context context, final Cursor c){
 		super(context, R.layout.mymessage_listview_item, c, new String[]{"title", "content"},
-				new int[]{R.id.my_message_title, R.id.my_message_content}, 2);
+				new int[]{R.id.my_message_title, R.id.my_message_content}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 	}
 	
     @Override
